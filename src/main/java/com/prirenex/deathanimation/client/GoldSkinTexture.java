@@ -28,7 +28,7 @@ public final class GoldSkinTexture {
       } else {
          class_310 minecraft = class_310.method_1551();
          if (REQUEST_STARTED.compareAndSet(false, true)) {
-            CompletableFuture.supplyAsync(() -> minecraft.method_73361().comp_4624().method_73290(PROFILE_ID)).thenCompose((profile) -> (CompletionStage)profile.map((value) -> minecraft.method_1582().method_52863(value)).orElseGet(() -> CompletableFuture.completedFuture(Optional.empty()))).thenAccept((skin) -> {
+            CompletableFuture.supplyAsync(() -> minecraft.method_73361().comp_4624().method_73290(PROFILE_ID)).thenCompose((profile) -> (CompletionStage<Optional<net.minecraft.class_8685>>) profile.map((value) -> minecraft.method_1582().method_52863(value)).orElseGet(() -> CompletableFuture.completedFuture(Optional.empty()))).thenAccept((skin) -> {
                skin.ifPresent((textures) -> {
                   class_2960 texture = textures.comp_1626().comp_3627();
                   // Default player skins are ignored so the fallback stays in use.

@@ -550,7 +550,7 @@ final class JointedRagdoll {
         }
     }
 
-    private static Quaternionf rotationQuaternion(class_243 vector) {
+    static Quaternionf rotationQuaternion(class_243 vector) {
         double length = vector.method_1033();
         return length < 1.0e-10
                 ? new Quaternionf()
@@ -558,7 +558,7 @@ final class JointedRagdoll {
                 (float) (vector.field_1351 / length), (float) (vector.field_1350 / length));
     }
 
-    private static class_243 rotationVector(Quaternionf q) {
+    static class_243 rotationVector(Quaternionf q) {
         if (q.w < 0.0F) {
             q.set(-q.x, -q.y, -q.z, -q.w);
         }
@@ -633,8 +633,8 @@ final class JointedRagdoll {
         }
 
         class_243 inertia(class_243 world) {
-            class_243 local = rotate(new Quaternionf(orientation).conjugate(), world).method_18806(inverseInertia);
-            return rotate(orientation, local);
+            class_243 local = JointedRagdoll.rotate(new Quaternionf(orientation).conjugate(), world).method_18806(inverseInertia);
+            return JointedRagdoll.rotate(orientation, local);
         }
 
         double weight(class_243 r, class_243 axis) {
@@ -673,7 +673,7 @@ final class JointedRagdoll {
         }
 
         class_243[] axes() {
-            return new class_243[]{rotate(orientation, AXES[0]), rotate(orientation, AXES[1]), rotate(orientation, AXES[2])};
+            return new class_243[]{JointedRagdoll.rotate(orientation, AXES[0]), JointedRagdoll.rotate(orientation, AXES[1]), JointedRagdoll.rotate(orientation, AXES[2])};
         }
 
         class_238 bounds() {
@@ -686,7 +686,7 @@ final class JointedRagdoll {
         }
 
         class_243 support(class_243 direction) {
-            class_243 local = rotate(new Quaternionf(orientation).conjugate(), direction);
+            class_243 local = JointedRagdoll.rotate(new Quaternionf(orientation).conjugate(), direction);
             return point(new Vector3f(Math.abs(local.field_1352) < 0.015 ? 0.0f : Math.copySign(half.x, (float) local.field_1352),
                     Math.abs(local.field_1351) < 0.015 ? 0.0f : Math.copySign(half.y, (float) local.field_1351),
                     Math.abs(local.field_1350) < 0.015 ? 0.0f : Math.copySign(half.z, (float) local.field_1350)));

@@ -1,0 +1,10 @@
+// Stand-in for Mixin's @At so the mod can run without the game; not the real annotation.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface At {
+    String value();
+}
