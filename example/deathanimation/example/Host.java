@@ -1,0 +1,280 @@
+package deathanimation.example;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.prirenex.deathanimation.client.DeathEffectController;
+import com.prirenex.deathanimation.mixin.client.ClientPacketListenerMixin;
+import com.prirenex.deathanimation.mixin.client.LevelRendererMixin;
+import com.terraformersmc.modmenu.api.ConfigScreenFactory;
+import com.terraformersmc.modmenu.api.ModMenuApi;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
+import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
+import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
+import net.minecraft.class_10017;
+import net.minecraft.class_11658;
+import net.minecraft.class_11661;
+import net.minecraft.class_11909;
+import net.minecraft.class_1297;
+import net.minecraft.class_1934;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_238;
+import net.minecraft.class_243;
+import net.minecraft.class_2663;
+import net.minecraft.class_2739;
+import net.minecraft.class_2960;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_3675;
+import net.minecraft.class_4587;
+import net.minecraft.class_634;
+import net.minecraft.class_636;
+import net.minecraft.class_638;
+import net.minecraft.class_640;
+import net.minecraft.class_742;
+import net.minecraft.class_745;
+import net.minecraft.class_746;
+import net.minecraft.class_8143;
+import net.minecraft.class_897;
+
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * The game's part, on the stand-ins: a client with an in-memory world (a stone floor, the local player and
+ * another player), the mod started through the entrypoints fabric.mod.json names, client ticks, rendered
+ * frames, keys, clicks and packets. The Mixin stand-in (the -javaagent) is in place before any class of the
+ * mod loads. One host serves a whole run, since the mod registers its listeners once.
+ */
+public final class Host {
+    public static final UUID LOCAL_ID = UUID.fromString("00000000-0000-4000-8000-000000000001");
+    public static final UUID OTHER_ID = UUID.fromString("00000000-0000-4000-8000-000000000002");
+    private static Host started;
+
+    public final class_310 client = new class_310();
+    public final FabricDataGenerator dataGenerator = new FabricDataGenerator();
+    public ConfigScreenFactory<?> modMenu;
+    public class_638 level;
+    public class_746 player;
+    public class_745 other;
+    // The mixins whose handlers the game would call; @Inject mixins are not woven here.
+    private final ClientPacketListenerMixin packetHandlers = new ClientPacketListenerMixin() {};
+    private final LevelRendererMixin levelRenderer = new LevelRendererMixin() {};
+    private long time;
+
+    private Host() {
+        newWorld();
+        startMod();
+    }
+
+    /** The host of this run, made and started on first use. */
+    public static synchronized Host get() {
+        if (started == null) started = new Host();
+        return started;
+    }
+
+    /** A fresh world: a 33x33 stone floor at y 63, the local player at (0.5, 64, 0.5) facing +z and another player 3 blocks ahead. */
+    public void newWorld() {
+        level = new class_638();
+        client.field_1687 = level;
+        client.networkHandler = new class_634();
+        for (int x = -16; x <= 16; x++) {
+            for (int z = -16; z <= 16; z++) {
+                level.method_8652(new class_2338(x, 63, z), class_2246.field_10340.method_9564(), 3);
+            }
+        }
+        player = new class_746(level, new GameProfile(LOCAL_ID, "Steve"));
+        other = new class_745(level, new GameProfile(OTHER_ID, "Alex"));
+        client.field_1724 = player;
+        client.field_1761 = new class_636(class_1934.field_9215);
+        client.networkHandler.addPlayerListEntry(new class_640(player.method_7334(), class_1934.field_9215, null));
+        client.networkHandler.addPlayerListEntry(new class_640(other.method_7334(), class_1934.field_9215, null));
+        player.method_5814(0.5, 64, 0.5);
+        other.method_5814(0.5, 64, 3.5);
+        other.method_36456(180);
+        level.method_53875(player);
+        level.method_53875(other);
+        tick();
+    }
+
+    // Fabric's part: every entrypoint that fabric.mod.json names, main before client.
+    private void startMod() {
+        JsonObject entrypoints = resource("fabric.mod.json").getAsJsonObject().getAsJsonObject("entrypoints");
+        for (Object main : entrypoints("main", entrypoints)) ((ModInitializer) main).onInitialize();
+        for (Object mod : entrypoints("client", entrypoints)) ((ClientModInitializer) mod).onInitializeClient();
+        for (Object api : entrypoints("modmenu", entrypoints)) modMenu = ((ModMenuApi) api).getModConfigScreenFactory();
+        for (Object generator : entrypoints("fabric-datagen", entrypoints)) {
+            ((DataGeneratorEntrypoint) generator).onInitializeDataGenerator(dataGenerator);
+        }
+    }
+
+    private static List<Object> entrypoints(String key, JsonObject entrypoints) {
+        List<Object> instances = new ArrayList<>();
+        if (!entrypoints.has(key)) return instances;
+        for (JsonElement name : entrypoints.getAsJsonArray(key)) {
+            try {
+                instances.add(Class.forName(name.getAsString()).getConstructor().newInstance());
+            } catch (ReflectiveOperationException error) {
+                throw new IllegalStateException("Cannot start entrypoint " + name, error);
+            }
+        }
+        return instances;
+    }
+
+    private static JsonElement resource(String name) {
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream(name)) {
+            if (in == null) throw new IllegalStateException("Missing " + name);
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (java.io.IOException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /** One client tick: the game time moves on, the level's entities tick, then the end-of-tick listeners run. */
+    public void tick() {
+        level.setTime(++time);
+        level.method_18116();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+    }
+
+    public void ticks(int count) {
+        for (int i = 0; i < count; i++) tick();
+    }
+
+    /** One rendered frame: what was submitted for the level and what was drawn on the GUI. */
+    public record Frame(class_11661 world, class_332 gui) {
+    }
+
+    /** Renders a frame as the game does: frame sampling, the level's entities, the world render event, the HUD and the open screen. */
+    public Frame frame() {
+        call(levelRenderer, "deathanimations$sampleFrame", new CallbackInfo("method_72917", false));
+        class_11661 collector = new class_11661();
+        class_4587 poses = new class_4587();
+        class_11658 state = new class_11658();
+        class_243 camera = player.method_33571();
+        state.field_63082.field_63078 = camera;
+        for (class_1297 entity : level.method_8390(class_1297.class, new class_238(-3.0E7, -2048, -3.0E7, 3.0E7, 2048, 3.0E7), e -> e != player)) {
+            class_897<? super class_1297, class_10017> renderer = client.method_1561().method_3953(entity);
+            class_10017 render = renderer.method_62425(entity, 1);
+            poses.method_22903();
+            poses.method_22904(entity.method_23317() - camera.field_1352, entity.method_23318() - camera.field_1351, entity.method_23321() - camera.field_1350);
+            renderer.method_3936(render, poses, collector, state.field_63082);
+            poses.method_22909();
+        }
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldRenderContext(poses, collector, state));
+        class_332 gui = new class_332();
+        HudElementRegistry.render(gui, client.method_61966());
+        if (client.field_1755 != null) client.field_1755.method_25394(gui, 0, 0, 0);
+        return new Frame(collector, gui);
+    }
+
+    /** A key press: the mapping bound to the key counts a click, which the next tick takes. */
+    public void press(int glfwKey) {
+        class_304.method_1420(class_3675.class_307.field_1668.method_1447(glfwKey));
+    }
+
+    /** A left click (press and release) at a point of the open screen. */
+    public void click(double x, double y) {
+        client.field_1755.method_25402(new class_11909(x, y, 0), false);
+        // The press may have closed the screen; the release goes to whatever screen is open then.
+        if (client.field_1755 != null) client.field_1755.method_25406(new class_11909(x, y, 0));
+    }
+
+    /** Clicks the centre of the first widget of the open screen whose label starts with the text. */
+    public void click(String label) {
+        class_339 widget = widget(label);
+        if (widget == null) throw new IllegalArgumentException("No widget labelled " + label);
+        click(widget.method_46426() + widget.method_25368() / 2.0, widget.method_46427() + widget.field_22759 / 2.0);
+    }
+
+    public class_339 widget(String label) {
+        for (class_339 child : client.field_1755.children()) {
+            if (child.method_25369().getString().startsWith(label)) return child;
+        }
+        return null;
+    }
+
+    /** Turns a player to look at a point. */
+    public static void look(class_742 who, class_243 target) {
+        class_243 delta = target.method_1020(who.method_33571());
+        who.method_36456((float) Math.toDegrees(Math.atan2(-delta.field_1352, delta.field_1350)));
+        who.method_36457((float) -Math.toDegrees(Math.atan2(delta.field_1351, Math.hypot(delta.field_1352, delta.field_1350))));
+    }
+
+    /**
+     * The local player's attack, as the game starts it with MinecraftGoldInteractionMixin at its head: that
+     * handler casts itself to the client, so here its calls are followed in its order. True when a scene took it.
+     */
+    public boolean attack() {
+        class_746 self = client.field_1724;
+        return DeathEffectController.interactShellGame(self) || DeathEffectController.claimClawPrize(self)
+            || DeathEffectController.interactGold(self) || DeathEffectController.interactSand(self)
+            || DeathEffectController.interactAcrobatics(self);
+    }
+
+    /**
+     * The attack key pressed once, as the game's input handling takes it with MinecraftGoldInteractionMixin at
+     * its head (followed in its order, as above): the shell game may take the click first. True when a scene took it.
+     */
+    public boolean attackKey() {
+        class_304.method_1420(client.field_1690.field_1886.boundKey());
+        client.field_1729.cursorLocked = client.field_1755 == null;
+        if (DeathEffectController.handleShellGameInput(client)) return true;
+        boolean taken = false;
+        while (client.field_1690.field_1886.method_1436()) taken |= attack();
+        return taken;
+    }
+
+    /**
+     * A player's death as the server reports it: the damage event (attributed to the attacker, if any),
+     * the entity data that sets its health to zero and the death status, each through the packet
+     * handlers of ClientPacketListenerMixin around the game's own handling.
+     */
+    public void death(class_742 victim, class_1297 attacker) {
+        class_8143 damage = new class_8143(victim.method_5628(), class_2960.method_60656(attacker == null ? "generic" : "player_attack"),
+            attacker == null ? -1 : attacker.method_5628());
+        client.method_1562().method_49034(damage);
+        call(packetHandlers, "deathanimations$rememberAttacker", damage, new CallbackInfo("method_49034", false));
+        class_2739 data = new class_2739(victim.method_5628());
+        call(packetHandlers, "deathanimations$beforeMetadata", data, new CallbackInfo("method_11093", false));
+        victim.method_6033(0);
+        call(packetHandlers, "deathanimations$afterMetadata", data, new CallbackInfo("method_11093", false));
+        call(packetHandlers, "deathanimations$status", new class_2663(victim.method_5628(), (byte) 3), new CallbackInfo("method_11148", false));
+    }
+
+    /** Delivers a packet to a handler of ClientPacketListenerMixin, as the game would call it. */
+    public void packet(String handler, Object packet) {
+        call(packetHandlers, handler, packet, new CallbackInfo(handler, true));
+    }
+
+    private static void call(Object target, String name, Object... arguments) {
+        for (Method method : target.getClass().getSuperclass().getDeclaredMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != arguments.length) continue;
+            try {
+                method.setAccessible(true);
+                method.invoke(target, arguments);
+                return;
+            } catch (ReflectiveOperationException error) {
+                throw new IllegalStateException("Handler " + name + " failed", error.getCause() == null ? error : error.getCause());
+            }
+        }
+        throw new IllegalArgumentException("No handler " + name);
+    }
+}
