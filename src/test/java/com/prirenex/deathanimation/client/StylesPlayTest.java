@@ -1,0 +1,96 @@
+package com.prirenex.deathanimation.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import deathanimation.example.Host;
+
+import net.minecraft.class_1297;
+import net.minecraft.class_4587;
+import net.minecraft.class_4588;
+import net.minecraft.class_332;
+import net.minecraft.class_572;
+import net.minecraft.class_8113;
+import net.minecraft.class_922;
+
+import org.junit.jupiter.api.Test;
+
+class StylesPlayTest extends ModTest {
+	@Test
+	void everyStylePlaysToItsEndInTheWorldAndAsAPreview() {
+		List<String> failures = new ArrayList<>();
+		for (DeathAnimationConfig.Animation style : ReleaseProfile.animations()) {
+			try {
+				playInWorld(style);
+				playAsPreview(style);
+			} catch (AssertionError | RuntimeException error) {
+				failures.add(style + ": " + error);
+			}
+		}
+		assertEquals(List.of(), failures);
+	}
+
+	private void playInWorld(DeathAnimationConfig.Animation style) {
+		freshWorld();
+		only(style);
+		host.death(host.other, host.player);
+		host.tick();
+		DeathScene scene = sceneOfOther();
+		assertNotNull(scene, "no scene");
+		assertEquals(style, scene.animation);
+		var model = (class_572<?>) ((class_922<?, ?, ?>) host.client.method_1561().method_3953(scene.avatar)).method_4038();
+		String firstPose = pose(scene, model);
+		List<String> firstProps = positions(scene.props);
+		boolean changed = false;
+		int vertices = 0, ticks = 0, firstVertices = -1;
+		while (DeathEffectController.scenes().contains(scene)) {
+			assertTrue(++ticks < 5_000, "never expired");
+			Host.Frame frame = host.frame();
+			vertices += frame.world().vertexCount();
+			if (firstVertices < 0) firstVertices = frame.world().vertexCount();
+			changed |= !pose(scene, model).equals(firstPose) || !positions(scene.props).equals(firstProps)
+					|| frame.world().vertexCount() != firstVertices;
+			host.tick();
+		}
+		assertTrue(vertices > 0, "nothing drawn");
+		if (style != DeathAnimationConfig.Animation.NONE) assertTrue(changed, "the body, its props and the drawing never changed");
+	}
+
+	private void playAsPreview(DeathAnimationConfig.Animation style) {
+		DeathEffectController.setHoverPreview(style);
+		DeathScene scene = DeathEffectController.hoverScene();
+		assertNotNull(scene, "no preview");
+		int loop = AnimationTimeline.ticks(style) + 20, drawn = 0;
+		for (int tick = 0; tick < Math.min(3 * loop, 1_500); tick++) {
+			host.tick();
+			class_332 gui = new class_332();
+			DeathSceneRenderer.previewBody(gui, 20, 100, 100, 160, 166);
+			PreviewEffects.draw(gui, scene, 100, 100, 160, 166);
+			drawn += gui.entities.size();
+		}
+		assertTrue(drawn > 0, "preview never drawn");
+		DeathEffectController.setHoverPreview(null);
+	}
+
+	// Root, part motions, tint and visibility, and the voxels a laser grid draws in place of the body (as ModelMixin does).
+	private static String pose(DeathScene scene, class_572<?> model) {
+		StringBuilder text = new StringBuilder(scene.root() + " " + scene.tint() + " " + scene.bodyVisible());
+		for (DeathBodyRig.Motion motion : scene.rig(model)) text.append(motion);
+		if (scene.laserGrid() != null) {
+			class_4588.Recording voxels = new class_4588.Recording();
+			scene.laserGrid().render(model, new class_4587(), voxels, 0xF000F0, 0, -1, scene.laserGrid().prepare(model));
+			text.append(voxels.vertices()).append(voxels.min()).append(voxels.max());
+		}
+		return text.toString();
+	}
+
+	// Where each prop is and the transformation its renderer sees.
+	private static List<String> positions(List<class_1297> props) {
+		return props.stream().map(prop -> prop.method_73189() + (prop instanceof class_8113 display && display.method_49777() != null
+				? display.method_49777().comp_1328().method_48888(1).method_22936().toString() : "")).toList();
+	}
+}
