@@ -30,6 +30,7 @@ import net.minecraft.class_10017;
 import net.minecraft.class_11658;
 import net.minecraft.class_11661;
 import net.minecraft.class_11909;
+import net.minecraft.class_12079;
 import net.minecraft.class_1297;
 import net.minecraft.class_1934;
 import net.minecraft.class_2246;
@@ -52,7 +53,9 @@ import net.minecraft.class_640;
 import net.minecraft.class_742;
 import net.minecraft.class_745;
 import net.minecraft.class_746;
+import net.minecraft.class_7920;
 import net.minecraft.class_8143;
+import net.minecraft.class_8685;
 import net.minecraft.class_897;
 
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -104,14 +107,19 @@ public final class Host {
         other = new class_745(level, new GameProfile(OTHER_ID, "Alex"));
         client.field_1724 = player;
         client.field_1761 = new class_636(class_1934.field_9215);
-        client.networkHandler.addPlayerListEntry(new class_640(player.method_7334(), class_1934.field_9215, null));
-        client.networkHandler.addPlayerListEntry(new class_640(other.method_7334(), class_1934.field_9215, null));
+        client.networkHandler.addPlayerListEntry(new class_640(player.method_7334(), class_1934.field_9215, skin("wide/steve", class_7920.field_41123)));
+        client.networkHandler.addPlayerListEntry(new class_640(other.method_7334(), class_1934.field_9215, skin("slim/alex", class_7920.field_41122)));
         player.method_5814(0.5, 64, 0.5);
         other.method_5814(0.5, 64, 3.5);
         other.method_36456(180);
         level.method_53875(player);
         level.method_53875(other);
         tick();
+    }
+
+    private static class_8685 skin(String name, class_7920 model) {
+        class_2960 texture = class_2960.method_60656("textures/entity/player/" + name + ".png");
+        return new class_8685(new class_12079.class_10726(texture, texture), model);
     }
 
     // Fabric's part: every entrypoint that fabric.mod.json names, main before client.

@@ -1,0 +1,111 @@
+package com.prirenex.deathanimation.client;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import deathanimation.example.Host;
+
+import net.minecraft.class_243;
+
+import org.junit.jupiter.api.Test;
+
+class InteractionTest extends ModTest {
+	private static final class_243 SKY = new class_243(0.5, 90, 0.5);
+
+	private DeathScene play(DeathAnimationConfig.Animation style) {
+		only(style);
+		host.death(host.other, host.player);
+		host.tick();
+		DeathScene scene = sceneOfOther();
+		assertNotNull(scene);
+		return scene;
+	}
+
+	private void lookAt(class_243 target) {
+		Host.look(host.player, target);
+	}
+
+	@Test
+	void aShellGamePickAndAClawPrizeClaimChangeTheirScenes() {
+		DeathScene shell = play(DeathAnimationConfig.Animation.PILOT_SHELL_GAME);
+		while (!shell.shellGame().awaitingGuess()) host.tick();
+		lookAt(shell.props.get(7).method_73189());
+		assertTrue(host.attackKey(), "the cup took the click");
+		assertFalse(shell.shellGame().awaitingGuess(), "the guess is made");
+
+		freshWorld();
+		DeathScene claw = play(DeathAnimationConfig.Animation.FULL_0905_CLAW_MACHINE_PRIZE_DROP);
+		while (claw.progress() < 0.95F) host.tick();
+		DeathScene.Root prize = ClawMachinePrizeDrop.root(claw);
+		lookAt(new class_243(claw.x + prize.x(), claw.y + prize.y() + 0.6, claw.z + prize.z()));
+		assertTrue(host.attack(), "the prize is claimed");
+		assertTrue(claw.clawMachine.claimedAge >= 0);
+		host.tick();
+		assertFalse(host.frame().gui().entities.isEmpty(), "the prize pops on the HUD");
+		host.ticks(60);
+		assertFalse(DeathEffectController.scenes().contains(claw), "the scene ends after the claim");
+	}
+
+	@Test
+	void aMissOrAClaimBeforeTheDropDoesNothing() {
+		DeathScene shell = play(DeathAnimationConfig.Animation.PILOT_SHELL_GAME);
+		while (!shell.shellGame().awaitingGuess()) host.tick();
+		lookAt(SKY);
+		assertFalse(host.attackKey());
+		assertTrue(shell.shellGame().awaitingGuess());
+
+		freshWorld();
+		DeathScene claw = play(DeathAnimationConfig.Animation.FULL_0905_CLAW_MACHINE_PRIZE_DROP);
+		while (claw.progress() < 0.5F) host.tick();
+		DeathScene.Root prize = ClawMachinePrizeDrop.root(claw);
+		lookAt(new class_243(claw.x + prize.x(), claw.y + prize.y() + 0.6, claw.z + prize.z()));
+		assertFalse(host.attack(), "before the drop");
+		assertTrue(claw.clawMachine.claimedAge < 0);
+	}
+
+	@Test
+	void theGoldStatueIsPushedWhenHit() {
+		DeathScene scene = play(DeathAnimationConfig.Animation.GOLD);
+		while (!scene.gold().sleeping()) host.tick();
+		lookAt(SKY);
+		assertFalse(host.attack(), "a miss");
+		assertTrue(scene.gold().sleeping());
+		DeathScene.Root before = scene.root();
+		lookAt(scene.gold().bounds().method_1005());
+		assertTrue(host.attack());
+		host.ticks(5);
+		assertNotEquals(before, scene.root(), "the statue moved");
+	}
+
+	@Test
+	void theSandPileScattersWhenHit() {
+		DeathScene scene;
+		do {
+			freshWorld();
+			scene = play(DeathAnimationConfig.Animation.DUST);
+		} while (!scene.dustfallSand.sandScene());
+		while (scene.progress() < 1) host.tick();
+		host.ticks(60);
+		lookAt(SKY);
+		assertFalse(host.attack(), "a miss");
+		class_243 pile = new class_243(scene.x, scene.floorY + 0.05, scene.z);
+		var before = scene.dustfallSand.bounds(scene);
+		lookAt(pile);
+		assertTrue(host.attack());
+		host.ticks(3);
+		assertNotEquals(before, scene.dustfallSand.bounds(scene), "grains flew");
+	}
+
+	@Test
+	void aStuntBodyIsKnockedWhenHit() {
+		DeathScene scene = play(DeathAnimationConfig.Animation.BACKFLIP);
+		lookAt(SKY);
+		assertFalse(host.attack(), "a miss");
+		assertFalse(scene.acrobaticsActive());
+		lookAt(new class_243(scene.x, scene.floorY + 1.0, scene.z));
+		assertTrue(host.attack());
+		assertTrue(scene.acrobaticsActive(), "the body is a ragdoll now");
+	}
+}
