@@ -93,13 +93,13 @@ public final class Host {
         return started;
     }
 
-    /** A fresh world: a 33x33 stone floor at y 63, the local player at (0.5, 64, 0.5) facing +z and another player 3 blocks ahead. */
+    /** A fresh world: a 97x97 stone floor at y 63, the local player at (0.5, 64, 0.5) facing +z and another player 3 blocks ahead. */
     public void newWorld() {
         level = new class_638();
         client.field_1687 = level;
         client.networkHandler = new class_634();
-        for (int x = -16; x <= 16; x++) {
-            for (int z = -16; z <= 16; z++) {
+        for (int x = -48; x <= 48; x++) {
+            for (int z = -48; z <= 48; z++) {
                 level.method_8652(new class_2338(x, 63, z), class_2246.field_10340.method_9564(), 3);
             }
         }

@@ -54,7 +54,7 @@ public final class DeathAnimationConfig {
 			try (Reader reader = Files.newBufferedReader(file())) {
 				config = GSON.fromJson(reader, DeathAnimationConfig.class);
 			} catch (IOException | RuntimeException error) {
-				LoggerFactory.getLogger("deathanimation").warn("Could not read {}", file(), error);
+				LoggerFactory.getLogger("deathanimation").warn("Could not read {}: {}", file(), error.getMessage());
 			}
 		}
 		if (config == null) return new DeathAnimationConfig();

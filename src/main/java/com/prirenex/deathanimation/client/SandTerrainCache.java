@@ -76,14 +76,19 @@ final class SandTerrainCache {
 		}
 	}
 
-	/** Clamps a move along one axis (0 x, 1 y, 2 z) by the collected boxes the moving box overlaps across it. */
+	/**
+	 * Clamps a move along one axis (0 x, 1 y, 2 z) by the collected boxes the moving box overlaps across it.
+	 * A block ahead of the box's centre stops it at its face, and pushes out a box that already dips into it
+	 * (a grain spawned a hair inside the floor rests on it instead of falling through).
+	 */
 	private double offset(class_238 box, double move, int axis) {
 		if (Math.abs(move) < EPSILON) return 0;
+		double center = (min(box, axis) + max(box, axis)) / 2;
 		for (class_238 block : nearby) {
 			if (!overlaps(box, block, (axis + 1) % 3) || !overlaps(box, block, (axis + 2) % 3)) continue;
-			if (move > 0 && max(box, axis) - EPSILON <= min(block, axis)) {
+			if (move > 0 && min(block, axis) >= center) {
 				move = Math.min(move, min(block, axis) - max(box, axis));
-			} else if (move < 0 && min(box, axis) + EPSILON >= max(block, axis)) {
+			} else if (move < 0 && max(block, axis) <= center) {
 				move = Math.max(move, max(block, axis) - min(box, axis));
 			}
 		}

@@ -1,6 +1,7 @@
 package com.prirenex.deathanimation.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import java.util.List;
 import deathanimation.example.Host;
 
 import net.minecraft.class_1297;
+import net.minecraft.class_243;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_332;
@@ -92,5 +94,40 @@ class StylesPlayTest extends ModTest {
 	private static List<String> positions(List<class_1297> props) {
 		return props.stream().map(prop -> prop.method_73189() + (prop instanceof class_8113 display && display.method_49777() != null
 				? display.method_49777().comp_1328().method_48888(1).method_22936().toString() : "")).toList();
+	}
+
+	private int lifetime(DeathAnimationConfig.Animation style) {
+		host.newWorld();
+		only(style);
+		host.death(host.other, host.player);
+		host.tick();
+		DeathScene scene = sceneOfOther();
+		int ticks = 1;
+		for (; DeathEffectController.scenes().contains(scene); ticks++) host.tick();
+		return ticks;
+	}
+
+	@Test
+	void aSceneRestsTwentyTicksOrItsDurationWhenEffectsAreKept() {
+		int animation = AnimationTimeline.ticks(DeathAnimationConfig.Animation.GHOST);
+		assertEquals(animation + 20, lifetime(DeathAnimationConfig.Animation.GHOST), 1);
+		DeathAnimationConfig.INSTANCE.persistEffects = true;
+		DeathAnimationConfig.INSTANCE.durationSeconds = 3;
+		assertEquals(animation + 60, lifetime(DeathAnimationConfig.Animation.GHOST), 1);
+	}
+
+	@Test
+	void framesResampleThePropsOfFrameSampledStylesBetweenTicks() {
+		only(DeathAnimationConfig.Animation.BALLOON);
+		host.death(host.other, host.player);
+		host.ticks(20);
+		class_1297 balloon = sceneOfOther().props.getFirst();
+		host.frame();
+		class_243 atTick = balloon.method_73189();
+		host.client.method_61966().tickDelta = 0.5F;
+		host.frame();
+		host.client.method_61966().tickDelta = 0F;
+		assertNotEquals(atTick, balloon.method_73189(), "sampled half a tick later");
+		assertEquals(balloon.method_73189(), new class_243(balloon.field_6014, balloon.field_6036, balloon.field_5969), "no interpolation");
 	}
 }
