@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import deathanimation.example.Host;
 
 import net.minecraft.class_243;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class InteractionTest extends ModTest {
@@ -91,11 +96,30 @@ class InteractionTest extends ModTest {
 		lookAt(SKY);
 		assertFalse(host.attack(), "a miss");
 		class_243 pile = new class_243(scene.x, scene.floorY + 0.05, scene.z);
-		var before = scene.dustfallSand.bounds(scene);
+		List<Vector3f> before = grains(scene);
 		lookAt(pile);
 		assertTrue(host.attack());
 		host.ticks(3);
-		assertNotEquals(before, scene.dustfallSand.bounds(scene), "grains flew");
+		List<Vector3f> after = grains(scene);
+		long moved = java.util.stream.IntStream.range(0, before.size()).filter(i -> before.get(i).distance(after.get(i)) > 0.02F).count();
+		assertTrue(moved > 10, "grains flew: " + moved);
+	}
+
+	// The grain positions, read from the sand (it keeps them private).
+	private static List<Vector3f> grains(DeathScene scene) {
+		try {
+			Field list = DustfallSand.class.getDeclaredField("grains");
+			list.setAccessible(true);
+			List<Vector3f> positions = new ArrayList<>();
+			for (Object grain : (List<?>) list.get(scene.dustfallSand)) {
+				Field position = grain.getClass().getDeclaredField("position");
+				position.setAccessible(true);
+				positions.add(new Vector3f((Vector3f) position.get(grain)));
+			}
+			return positions;
+		} catch (ReflectiveOperationException error) {
+			throw new AssertionError(error);
+		}
 	}
 
 	@Test

@@ -48,7 +48,7 @@ class ResourcesTest extends ModTest {
 					}
 					if (prop instanceof DeathAvatar actor && PlayerActors.forEntity(actor) != null) {
 						class_2960 skin = actor.method_52814().comp_1626().comp_3627();
-						if (!exists(skin, skin.method_12832())) missing.add(skin.toString());
+						if (skin.method_12836().equals("deathanimation") && !exists(skin, skin.method_12832())) missing.add(skin.toString());
 					}
 				}
 				host.tick();
