@@ -19,15 +19,6 @@ import org.junit.jupiter.api.Test;
 class InteractionTest extends ModTest {
 	private static final class_243 SKY = new class_243(0.5, 90, 0.5);
 
-	private DeathScene play(DeathAnimationConfig.Animation style) {
-		only(style);
-		host.death(host.other, host.player);
-		host.tick();
-		DeathScene scene = sceneOfOther();
-		assertNotNull(scene);
-		return scene;
-	}
-
 	private void lookAt(class_243 target) {
 		Host.look(host.player, target);
 	}
@@ -80,24 +71,19 @@ class InteractionTest extends ModTest {
 		DeathScene.Root before = scene.root();
 		lookAt(scene.gold().bounds().method_1005());
 		assertTrue(host.attack());
+		assertFalse(scene.gold().sleeping(), "the push wakes it");
 		host.ticks(5);
 		assertNotEquals(before, scene.root(), "the statue moved");
 	}
 
 	@Test
 	void theSandPileScattersWhenHit() {
-		DeathScene scene;
-		do {
-			freshWorld();
-			scene = play(DeathAnimationConfig.Animation.DUST);
-		} while (!scene.dustfallSand.sandScene());
-		while (scene.progress() < 1) host.tick();
-		host.ticks(60);
+		DeathScene scene = settledSand(60);
 		lookAt(SKY);
 		assertFalse(host.attack(), "a miss");
-		class_243 pile = new class_243(scene.x, scene.floorY + 0.05, scene.z);
 		List<Vector3f> before = grains(scene);
-		lookAt(pile);
+		Vector3f grain = before.stream().min(java.util.Comparator.comparing(g -> g.x * g.x + g.z * g.z)).orElseThrow();
+		lookAt(new class_243(scene.x + grain.x, scene.floorY + grain.y, scene.z + grain.z));
 		assertTrue(host.attack());
 		host.ticks(3);
 		List<Vector3f> after = grains(scene);

@@ -13,17 +13,8 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class SimulationTest extends ModTest {
-	private DeathScene play(DeathAnimationConfig.Animation style) {
-		only(style);
-		host.death(host.other, host.player);
-		host.tick();
-		DeathScene scene = sceneOfOther();
-		assertNotNull(scene);
-		return scene;
-	}
-
 	@Test
-	void theGoldStatueTipsOverComesToRestOnTheFloorAndWakesWhenPushed() {
+	void theGoldStatueTipsOverAndComesToRestOnTheFloor() {
 		DeathScene scene = play(DeathAnimationConfig.Animation.GOLD);
 		int ticks = 0;
 		while (!scene.gold().sleeping()) {
@@ -34,20 +25,11 @@ class SimulationTest extends ModTest {
 				"lying down: " + scene.root());
 		class_238 bounds = scene.gold().bounds();
 		assertEquals(scene.floorY, bounds.field_1322 + 0.2, 0.06, "resting on the floor");
-		deathanimation.example.Host.look(host.player, bounds.method_1005());
-		assertTrue(host.attack());
-		assertFalse(scene.gold().sleeping(), "a push wakes it");
 	}
 
 	@Test
 	void sandGrainsSettleOnTheFloorAndFade() {
-		DeathScene scene;
-		do {
-			freshWorld();
-			scene = play(DeathAnimationConfig.Animation.DUST);
-		} while (!scene.dustfallSand.sandScene());
-		while (scene.progress() < 1) host.tick();
-		host.ticks(40);
+		DeathScene scene = settledSand(40);
 		assertTrue(scene.dustfallSand.bounds(scene).field_1322 >= scene.floorY - 0.01, "on the floor, not in it");
 		assertEquals(255, SandRenderMath.alpha(100, 0));
 		assertEquals(128, SandRenderMath.alpha(110, 0), 1);

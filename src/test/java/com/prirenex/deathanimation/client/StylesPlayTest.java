@@ -38,11 +38,7 @@ class StylesPlayTest extends ModTest {
 
 	private void playInWorld(DeathAnimationConfig.Animation style) {
 		freshWorld();
-		only(style);
-		host.death(host.other, host.player);
-		host.tick();
-		DeathScene scene = sceneOfOther();
-		assertNotNull(scene, "no scene");
+		DeathScene scene = play(style);
 		assertEquals(style, scene.animation);
 		var model = (class_572<?>) ((class_922<?, ?, ?>) host.client.method_1561().method_3953(scene.avatar)).method_4038();
 		String firstPose = pose(scene, model);
@@ -98,10 +94,7 @@ class StylesPlayTest extends ModTest {
 
 	private int lifetime(DeathAnimationConfig.Animation style) {
 		host.newWorld();
-		only(style);
-		host.death(host.other, host.player);
-		host.tick();
-		DeathScene scene = sceneOfOther();
+		DeathScene scene = play(style);
 		int ticks = 1;
 		for (; DeathEffectController.scenes().contains(scene); ticks++) host.tick();
 		return ticks;
@@ -118,10 +111,8 @@ class StylesPlayTest extends ModTest {
 
 	@Test
 	void framesResampleThePropsOfFrameSampledStylesBetweenTicks() {
-		only(DeathAnimationConfig.Animation.BALLOON);
-		host.death(host.other, host.player);
+		class_1297 balloon = play(DeathAnimationConfig.Animation.BALLOON).props.getFirst();
 		host.ticks(20);
-		class_1297 balloon = sceneOfOther().props.getFirst();
 		host.frame();
 		class_243 atTick = balloon.method_73189();
 		host.client.method_61966().tickDelta = 0.5F;
