@@ -170,8 +170,9 @@ public final class Host {
     public record Frame(class_11661 world, class_332 gui) {
     }
 
-    /** Renders a frame as the game does: frame sampling, the level's entities, the world render event, the HUD and the open screen. */
+    /** Renders a frame as the game does: the camera at the player's eyes, frame sampling, the level's entities, the world render event, the HUD and the open screen. */
     public Frame frame() {
+        client.field_1773.method_19418().method_19321(level, player, false, false, client.method_61966().method_60637(false));
         call(levelRenderer, "deathanimations$sampleFrame", new CallbackInfo("method_72917", false));
         class_11661 collector = new class_11661();
         class_4587 poses = new class_4587();

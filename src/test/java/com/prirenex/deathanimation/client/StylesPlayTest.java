@@ -22,6 +22,11 @@ import net.minecraft.class_922;
 import org.junit.jupiter.api.Test;
 
 class StylesPlayTest extends ModTest {
+	// Styles with an overlay on the HUD while they play (the claw prize's shows when it is claimed).
+	private static final java.util.Set<DeathAnimationConfig.Animation> HUD_STYLES = java.util.Set.of(
+			DeathAnimationConfig.Animation.BATCH01_FREDDY_SHUTDOWN, DeathAnimationConfig.Animation.BATCH01_AIRLOCK_VERDICT,
+			DeathAnimationConfig.Animation.PILOT_SHELL_GAME);
+
 	@Test
 	void everyStylePlaysToItsEndInTheWorldAndAsAPreview() {
 		List<String> failures = new ArrayList<>();
@@ -44,17 +49,19 @@ class StylesPlayTest extends ModTest {
 		String firstPose = pose(scene, model);
 		List<String> firstProps = positions(scene.props);
 		boolean changed = false;
-		int vertices = 0, ticks = 0, firstVertices = -1;
+		int vertices = 0, ticks = 0, firstVertices = -1, hud = 0;
 		while (DeathEffectController.scenes().contains(scene)) {
 			assertTrue(++ticks < 5_000, "never expired");
 			Host.Frame frame = host.frame();
 			vertices += frame.world().vertexCount();
+			hud += frame.gui().fills.size() + frame.gui().texts.size();
 			if (firstVertices < 0) firstVertices = frame.world().vertexCount();
 			changed |= !pose(scene, model).equals(firstPose) || !positions(scene.props).equals(firstProps)
 					|| frame.world().vertexCount() != firstVertices;
 			host.tick();
 		}
 		assertTrue(vertices > 0, "nothing drawn");
+		if (HUD_STYLES.contains(style)) assertTrue(hud > 0, "no HUD overlay");
 		if (style != DeathAnimationConfig.Animation.NONE) assertTrue(changed, "the body, its props and the drawing never changed");
 	}
 
