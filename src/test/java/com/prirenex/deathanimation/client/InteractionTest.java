@@ -19,8 +19,10 @@ import org.junit.jupiter.api.Test;
 class InteractionTest extends ModTest {
 	private static final class_243 SKY = new class_243(0.5, 90, 0.5);
 
+	// The player turns, then a frame is drawn (the camera follows) before the click.
 	private void lookAt(class_243 target) {
 		Host.look(host.player, target);
+		host.frame();
 	}
 
 	@Test
