@@ -123,7 +123,7 @@ final class RigidStatuePhysics {
         double minX = position.field_1352, minY = position.field_1351, minZ = position.field_1350;
         double maxX = minX, maxY = minY, maxZ = minZ;
         for (Box box : shape) {
-            class_238 bounds = worldBounds(box);
+            class_238 bounds = placed(box).bounds();
             minX = Math.min(minX, bounds.field_1323);
             minY = Math.min(minY, bounds.field_1322);
             minZ = Math.min(minZ, bounds.field_1321);
@@ -142,7 +142,7 @@ final class RigidStatuePhysics {
         Box deepest = null;
         double depth = 0.0;
         for (Box box : shape) {
-            class_243 penetration = BodyFragment.contact(playerCenter, AXES, playerHalf, center(box), axes(box), box.half(), 0);
+            class_243 penetration = BodyFragment.contact(playerCenter, AXES, playerHalf, center(box), placed(box).axes(), box.half(), 0);
             if (penetration != null && penetration.method_1033() > depth) {
                 depth = penetration.method_1033();
                 deepest = box;
@@ -222,13 +222,15 @@ final class RigidStatuePhysics {
                 continue;
             }
             for (class_238 block : terrain) {
-                if (!worldBounds(box).method_1014(0.002).method_994(block)) {
+                // Placed anew for each block: every contact resolved moves the body.
+                JointedRagdoll.Rigid placed = placed(box);
+                if (!placed.bounds().method_1014(0.002).method_994(block)) {
                     continue;
                 }
                 double margin = project ? 0.0 : 0.002;
                 class_243 penetration = BodyFragment.contact(block.method_1005(), AXES,
                         new Vector3f((float) block.method_17939() * 0.5F, (float) block.method_17940() * 0.5F, (float) block.method_17941() * 0.5F),
-                        center(box), axes(box), box.half(), margin);
+                        placed.position, placed.axes(), box.half(), margin);
                 if (penetration == null) {
                     continue;
                 }
@@ -243,7 +245,7 @@ final class RigidStatuePhysics {
                     }
                 }
                 // Deepest point of the box against the contact normal, kept within the block.
-                class_243 point = support(box, normal.method_1021(-1.0));
+                class_243 point = placed.support(normal.method_1021(-1.0));
                 point = new class_243(Math.clamp(point.field_1352, block.field_1323, block.field_1320),
                         Math.clamp(point.field_1351, block.field_1322, block.field_1325),
                         Math.clamp(point.field_1350, block.field_1321, block.field_1324));
@@ -255,7 +257,7 @@ final class RigidStatuePhysics {
     private boolean surfaceContact(Box box, class_238 block, class_243 normal, double plane, boolean project, boolean first) {
         boolean hit = false;
         for (int i = 0; i < 8; i++) {
-            class_243 point = corner(box, i);
+            class_243 point = placed(box).corner(i);
             double depth = plane - point.method_1026(normal);
             if (depth < (project ? 0.0 : -0.002)) {
                 continue;
@@ -358,35 +360,11 @@ final class RigidStatuePhysics {
         return new Quaternionf(orientation).mul(box.rotation());
     }
 
-    private class_243[] axes(Box box) {
-        Quaternionf rotation = rotationOf(box);
-        return new class_243[]{JointedRagdoll.rotate(rotation, AXES[0]), JointedRagdoll.rotate(rotation, AXES[1]), JointedRagdoll.rotate(rotation, AXES[2])};
-    }
-
-    private class_243 corner(Box box, int i) {
-        Vector3f h = box.half();
-        return center(box).method_1019(JointedRagdoll.rotate(rotationOf(box),
-                new class_243((i & 1) == 0 ? -h.x : h.x, (i & 2) == 0 ? -h.y : h.y, (i & 4) == 0 ? -h.z : h.z)));
-    }
-
-    private class_243 support(Box box, class_243 direction) {
-        Quaternionf rotation = rotationOf(box);
-        class_243 local = JointedRagdoll.rotate(new Quaternionf(rotation).conjugate(), direction);
-        Vector3f h = box.half();
-        return center(box).method_1019(JointedRagdoll.rotate(rotation, new class_243(
-                Math.abs(local.field_1352) < 0.015 ? 0.0 : Math.copySign(h.x, local.field_1352),
-                Math.abs(local.field_1351) < 0.015 ? 0.0 : Math.copySign(h.y, local.field_1351),
-                Math.abs(local.field_1350) < 0.015 ? 0.0 : Math.copySign(h.z, local.field_1350))));
-    }
-
-    private class_238 worldBounds(Box box) {
-        class_243[] axes = axes(box);
-        Vector3f h = box.half();
-        double x = Math.abs(axes[0].field_1352) * h.x + Math.abs(axes[1].field_1352) * h.y + Math.abs(axes[2].field_1352) * h.z;
-        double y = Math.abs(axes[0].field_1351) * h.x + Math.abs(axes[1].field_1351) * h.y + Math.abs(axes[2].field_1351) * h.z;
-        double z = Math.abs(axes[0].field_1350) * h.x + Math.abs(axes[1].field_1350) * h.y + Math.abs(axes[2].field_1350) * h.z;
-        class_243 c = center(box);
-        return new class_238(c.field_1352 - x, c.field_1351 - y, c.field_1350 - z, c.field_1352 + x, c.field_1351 + y, c.field_1350 + z);
+    // The box as a free rigid body in its current world place, for the box geometry JointedRagdoll already has.
+    private JointedRagdoll.Rigid placed(Box box) {
+        JointedRagdoll.Rigid placed = new JointedRagdoll.Rigid(center(box), box.half(), 0);
+        placed.orientation = rotationOf(box);
+        return placed;
     }
 
     /** Entry fraction of the segment into the box [-half, half], or +infinity when it misses. */
