@@ -14,7 +14,6 @@ import com.prirenex.deathanimation.client.DeathScene;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_10042;
 import net.minecraft.class_10799;
 import net.minecraft.class_1657;
 import net.minecraft.class_304;
@@ -118,9 +117,8 @@ public final class Example {
         System.out.println("scenes: " + describe(scenes));
         if (scenes.isEmpty()) return;
         DeathScene scene = scenes.getFirst();
-        var original = host.client.method_1561().method_3953(host.other).method_62425(host.other, 1);
-        System.out.println("original body hidden: " + (original instanceof class_10042 living && DeathEffectController.hidesOriginal(living))
-            + "; avatar in level: " + (host.level.method_8469(scene.avatar.method_5628()) != null));
+        Host.Frame first = host.frame();
+        System.out.println("the frame draws the original body: " + first.draws(host.other) + "; the avatar: " + first.draws(scene.avatar));
         Set<String> roots = new LinkedHashSet<>();
         int vertices = 0, submits = 0, hud = 0, ticks = 0;
         while (DeathEffectController.scenes().contains(scene) && ticks < 4_000) {

@@ -2,7 +2,6 @@ package deathanimation.example;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,9 +11,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
-import com.prirenex.deathanimation.client.DeathEffectController;
-import com.prirenex.deathanimation.mixin.client.ClientPacketListenerMixin;
-import com.prirenex.deathanimation.mixin.client.LevelRendererMixin;
 import com.terraformersmc.modmenu.api.ConfigScreenFactory;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
@@ -26,7 +22,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
 import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
-import net.minecraft.class_10017;
+import net.minecraft.class_10055;
 import net.minecraft.class_11658;
 import net.minecraft.class_11661;
 import net.minecraft.class_11909;
@@ -35,7 +31,6 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1934;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
-import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2663;
 import net.minecraft.class_2739;
@@ -56,9 +51,6 @@ import net.minecraft.class_746;
 import net.minecraft.class_7920;
 import net.minecraft.class_8143;
 import net.minecraft.class_8685;
-import net.minecraft.class_897;
-
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * The game's part, on the stand-ins: a client with an in-memory world (a stone floor, the local player and
@@ -77,9 +69,6 @@ public final class Host {
     public class_638 level;
     public class_746 player;
     public class_745 other;
-    // The mixins whose handlers the game would call; @Inject mixins are not woven here.
-    private final ClientPacketListenerMixin packetHandlers = new ClientPacketListenerMixin() {};
-    private final LevelRendererMixin levelRenderer = new LevelRendererMixin() {};
     private long time;
 
     private Host() {
@@ -155,8 +144,9 @@ public final class Host {
         }
     }
 
-    /** One client tick: the game time moves on, the level's entities tick, then the end-of-tick listeners run. */
+    /** One client tick: the input is handled (with no screen open), the game time moves on, the level's entities tick, then the end-of-tick listeners run. */
     public void tick() {
+        if (client.field_1755 == null) client.method_1508();
         level.setTime(++time);
         level.method_18116();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
@@ -168,25 +158,21 @@ public final class Host {
 
     /** One rendered frame: what was submitted for the level and what was drawn on the GUI. */
     public record Frame(class_11661 world, class_332 gui) {
+        /** Whether the player's body was drawn: a model posed from its render state. */
+        public boolean draws(class_742 who) {
+            return world.modelSubmits().stream().anyMatch(submit -> submit.comp_4506() instanceof class_10055 state
+                && state.field_53528 == who.method_5628());
+        }
     }
 
-    /** Renders a frame as the game does: the camera at the player's eyes, frame sampling, the level's entities, the world render event, the HUD and the open screen. */
+    /** Renders a frame as the game does: the camera at the player's eyes, the level's entities, the world render event, the HUD and the open screen. */
     public Frame frame() {
-        client.field_1773.method_19418().method_19321(level, player, false, false, client.method_61966().method_60637(false));
-        call(levelRenderer, "deathanimations$sampleFrame", new CallbackInfo("method_72917", false));
+        float tickDelta = client.method_61966().method_60637(false);
+        client.field_1773.method_19418().method_19321(level, player, false, false, tickDelta);
         class_11661 collector = new class_11661();
         class_4587 poses = new class_4587();
         class_11658 state = new class_11658();
-        class_243 camera = player.method_33571();
-        state.field_63082.field_63078 = camera;
-        for (class_1297 entity : level.method_8390(class_1297.class, new class_238(-3.0E7, -2048, -3.0E7, 3.0E7, 2048, 3.0E7), e -> e != player)) {
-            class_897<? super class_1297, class_10017> renderer = client.method_1561().method_3953(entity);
-            class_10017 render = renderer.method_62425(entity, 1);
-            poses.method_22903();
-            poses.method_22904(entity.method_23317() - camera.field_1352, entity.method_23318() - camera.field_1351, entity.method_23321() - camera.field_1350);
-            renderer.method_3936(render, poses, collector, state.field_63082);
-            poses.method_22909();
-        }
+        client.field_1769.renderEntities(client.field_1773.method_19418(), tickDelta, poses, collector, state);
         WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldRenderContext(poses, collector, state));
         class_332 gui = new class_332();
         HudElementRegistry.render(gui, client.method_61966());
@@ -228,62 +214,26 @@ public final class Host {
     }
 
     /**
-     * The local player's attack, as the game starts it with MinecraftGoldInteractionMixin at its head: that
-     * handler casts itself to the client, so here its calls are followed in its order. True when a scene took it.
+     * The attack key clicked once (the mouse grabbed while no screen is open) and a tick, whose input handling
+     * takes the click. True when a scene took it, so the player's attack never swung the hand.
      */
     public boolean attack() {
-        class_746 self = client.field_1724;
-        return DeathEffectController.interactShellGame(self) || DeathEffectController.claimClawPrize(self)
-            || DeathEffectController.interactGold(self) || DeathEffectController.interactSand(self)
-            || DeathEffectController.interactAcrobatics(self);
-    }
-
-    /**
-     * The attack key pressed once, as the game's input handling takes it with MinecraftGoldInteractionMixin at
-     * its head (followed in its order, as above): the shell game may take the click first. True when a scene took it.
-     */
-    public boolean attackKey() {
         class_304.method_1420(client.field_1690.field_1886.boundKey());
         client.field_1729.cursorLocked = client.field_1755 == null;
-        if (DeathEffectController.handleShellGameInput(client)) return true;
-        boolean taken = false;
-        while (client.field_1690.field_1886.method_1436()) taken |= attack();
-        return taken;
+        player.field_6252 = false;
+        tick();
+        return !player.field_6252;
     }
 
     /**
      * A player's death as the server reports it: the damage event (attributed to the attacker, if any),
-     * the entity data that sets its health to zero and the death status, each through the packet
-     * handlers of ClientPacketListenerMixin around the game's own handling.
+     * the entity data that sets its health to zero and the death status, each handed to the client's
+     * connection as the game's network thread does.
      */
     public void death(class_742 victim, class_1297 attacker) {
-        class_8143 damage = new class_8143(victim.method_5628(), class_2960.method_60656(attacker == null ? "generic" : "player_attack"),
-            attacker == null ? -1 : attacker.method_5628());
-        client.method_1562().method_49034(damage);
-        call(packetHandlers, "deathanimations$rememberAttacker", damage, new CallbackInfo("method_49034", false));
-        class_2739 data = new class_2739(victim.method_5628());
-        call(packetHandlers, "deathanimations$beforeMetadata", data, new CallbackInfo("method_11093", false));
-        victim.method_6033(0);
-        call(packetHandlers, "deathanimations$afterMetadata", data, new CallbackInfo("method_11093", false));
-        call(packetHandlers, "deathanimations$status", new class_2663(victim.method_5628(), (byte) 3), new CallbackInfo("method_11148", false));
-    }
-
-    /** Delivers a packet to a handler of ClientPacketListenerMixin, as the game would call it. */
-    public void packet(String handler, Object packet) {
-        call(packetHandlers, handler, packet, new CallbackInfo(handler, true));
-    }
-
-    private static void call(Object target, String name, Object... arguments) {
-        for (Method method : target.getClass().getSuperclass().getDeclaredMethods()) {
-            if (!method.getName().equals(name) || method.getParameterCount() != arguments.length) continue;
-            try {
-                method.setAccessible(true);
-                method.invoke(target, arguments);
-                return;
-            } catch (ReflectiveOperationException error) {
-                throw new IllegalStateException("Handler " + name + " failed", error.getCause() == null ? error : error.getCause());
-            }
-        }
-        throw new IllegalArgumentException("No handler " + name);
+        client.method_1562().method_49034(new class_8143(victim.method_5628(),
+            class_2960.method_60656(attacker == null ? "generic" : "player_attack"), attacker == null ? -1 : attacker.method_5628()));
+        client.method_1562().method_11093(new class_2739(victim.method_5628(), 0));
+        client.method_1562().method_11148(new class_2663(victim.method_5628(), (byte) 3));
     }
 }

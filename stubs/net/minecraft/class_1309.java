@@ -25,6 +25,8 @@ public class class_1309 extends class_1297 {
     public float field_6251, field_6229;
     /** preferredHand: the hand that swings */
     public class_1268 field_6266 = class_1268.field_5808;
+    /** handSwinging: set when a hand swings (the stand-in never ends a swing; the host clears it) */
+    public boolean field_6252;
     /** limbAnimator */
     public final class_8080 field_42108 = new class_8080();
 
@@ -105,6 +107,12 @@ public class class_1309 extends class_1297 {
     /** setBodyYaw */
     public void method_5636(float bodyYaw) {
         field_6283 = bodyYaw;
+    }
+
+    /** swingHand */
+    public void method_6104(class_1268 hand) {
+        field_6266 = hand;
+        field_6252 = true;
     }
 
     /** getHandSwingProgress at a partial tick */

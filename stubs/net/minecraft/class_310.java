@@ -16,6 +16,8 @@ public class class_310 {
     public class_327 field_1772 = new class_327();
     public class_312 field_1729 = new class_312();
     public class_757 field_1773 = new class_757();
+    /** worldRenderer */
+    public final class_761 field_1769 = new class_761();
     public class_702 field_1713 = new class_702();
     /** The connection to the server (its player list); the host may set null for no connection. */
     public class_634 networkHandler = new class_634();
@@ -54,6 +56,27 @@ public class class_310 {
 
     public boolean method_1493() {
         return singleplayer && field_1755 != null && field_1755.method_25421();
+    }
+
+    /**
+     * handleInputEvents (the host calls it each tick while no screen is open, as the game's tick does): each
+     * click of the attack mapping attacks, then block breaking goes on while the attack key is held.
+     */
+    public void method_1508() {
+        boolean attacked = false;
+        while (field_1690.field_1886.method_1436()) attacked |= method_1536();
+        method_1590(field_1755 == null && !attacked && field_1690.field_1886.isPressed() && field_1729.method_1613());
+    }
+
+    /** doAttack: the stand-in has no crosshair target, so an attack swings the main hand; true when it broke a block */
+    private boolean method_1536() {
+        if (field_1724 == null) return false;
+        field_1724.method_6104(class_1268.field_5808);
+        return false;
+    }
+
+    /** handleBlockBreaking: the stand-in's player breaks no blocks */
+    private void method_1590(boolean breaking) {
     }
 
     public class_1041 method_22683() {

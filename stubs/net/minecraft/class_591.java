@@ -37,6 +37,12 @@ public class class_591 extends class_572<class_10055> {
         field_3479.field_3665 = state.field_53546;
     }
 
+    /** setArmAngle: the player model declares its own, placing the hand as the humanoid does */
+    @Override
+    public void method_72859(class_10055 state, class_1306 arm, class_4587 poses) {
+        super.method_72859(state, arm, poses);
+    }
+
     private static class_630 tree(boolean slim) {
         float armWidth = slim ? 3.0F : 4.0F;
         float armY = slim ? 2.5F : 2.0F;

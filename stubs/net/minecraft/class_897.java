@@ -32,6 +32,16 @@ public abstract class class_897<T extends class_1297, S extends class_10017> {
         state.field_53337 = null;
     }
 
+    /** shouldRender: whether the entity's culling box is in view */
+    public boolean method_3933(T entity, class_4604 frustum, double x, double y, double z) {
+        return frustum.method_23093(method_62463(entity));
+    }
+
+    /** getBoundingBox: the box culled against the view, the entity's own */
+    protected class_238 method_62463(T entity) {
+        return entity.method_5829();
+    }
+
     /** render: submits the state's drawing; here, the name label when there is one */
     public void method_3936(S state, class_4587 poses, class_11659 collector, class_12075 camera) {
         if (state.field_53337 != null) {

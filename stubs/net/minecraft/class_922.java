@@ -60,6 +60,12 @@ public abstract class class_922<T extends class_1309, S extends class_10042, M e
         method_4054(state, poses, collector, camera);
     }
 
+    /** getBoundingBox: living entities are culled by their own box too */
+    @Override
+    protected class_238 method_62463(T entity) {
+        return super.method_62463(entity);
+    }
+
     /** render: the body and features, then the name label */
     public void method_4054(S state, class_4587 poses, class_11659 collector, class_12075 camera) {
         poses.method_22903();

@@ -1,5 +1,5 @@
 // Stand-in for Mixin's @Inject so the mod can run without the game; not the real annotation.
-// Injections are not woven here: the host calls the handlers where the game would.
+// MixinAgent weaves the handlers into their targets as the targets load.
 package org.spongepowered.asm.mixin.injection;
 
 import java.lang.annotation.Retention;

@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import deathanimation.example.Host;
+
 import net.minecraft.class_10042;
 import net.minecraft.class_1297;
 import net.minecraft.class_2663;
@@ -38,8 +40,9 @@ class DeathDetectionTest extends ModTest {
 		assertNotNull(scene);
 		assertEquals(DeathAnimationConfig.Animation.GHOST, scene.animation);
 		assertSame(scene.avatar, host.level.method_8469(scene.avatar.method_5628()));
-		assertTrue(DeathEffectController.hidesOriginal(renderState(host.other)));
-		assertSame(scene, DeathEffectController.sceneFor(renderState(scene.avatar)));
+		Host.Frame frame = host.frame();
+		assertTrue(frame.draws(scene.avatar), "the avatar is drawn");
+		assertFalse(frame.draws(host.other), "the original is hidden");
 	}
 
 	@Test
@@ -59,7 +62,7 @@ class DeathDetectionTest extends ModTest {
 	@Test
 	void nothingPlaysWhenATotemSavesThePlayerOrTheModIsOff() {
 		host.death(host.other, host.player);
-		host.packet("deathanimations$status", new class_2663(host.other.method_5628(), (byte) 35));
+		host.client.method_1562().method_11148(new class_2663(host.other.method_5628(), (byte) 35));
 		host.tick();
 		assertNull(sceneOfOther(), "totem");
 		freshWorld();
@@ -73,7 +76,9 @@ class DeathDetectionTest extends ModTest {
 		DeathScene scene = die(host.other, host.player);
 		assertNotNull(scene);
 		assertNull(host.level.method_8469(scene.avatar.method_5628()), "no avatar in the level");
-		assertFalse(DeathEffectController.hidesOriginal(renderState(host.other)));
+		Host.Frame frame = host.frame();
+		assertTrue(frame.draws(host.other), "the original is drawn");
+		assertFalse(frame.draws(scene.avatar));
 		assertSame(scene, DeathEffectController.sceneFor(renderState(host.other)));
 	}
 

@@ -30,7 +30,7 @@ class InteractionTest extends ModTest {
 		DeathScene shell = play(DeathAnimationConfig.Animation.PILOT_SHELL_GAME);
 		while (!shell.shellGame().awaitingGuess()) host.tick();
 		lookAt(shell.props.get(7).method_73189());
-		assertTrue(host.attackKey(), "the cup took the click");
+		assertTrue(host.attack(), "the cup took the click");
 		assertFalse(shell.shellGame().awaitingGuess(), "the guess is made");
 
 		freshWorld();
@@ -51,7 +51,7 @@ class InteractionTest extends ModTest {
 		DeathScene shell = play(DeathAnimationConfig.Animation.PILOT_SHELL_GAME);
 		while (!shell.shellGame().awaitingGuess()) host.tick();
 		lookAt(SKY);
-		assertFalse(host.attackKey());
+		assertFalse(host.attack());
 		assertTrue(shell.shellGame().awaitingGuess());
 
 		freshWorld();

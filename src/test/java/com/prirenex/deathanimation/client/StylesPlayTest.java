@@ -12,12 +12,8 @@ import deathanimation.example.Host;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_243;
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
 import net.minecraft.class_332;
-import net.minecraft.class_572;
 import net.minecraft.class_8113;
-import net.minecraft.class_922;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,19 +41,17 @@ class StylesPlayTest extends ModTest {
 		freshWorld();
 		DeathScene scene = play(style);
 		assertEquals(style, scene.animation);
-		var model = (class_572<?>) ((class_922<?, ?, ?>) host.client.method_1561().method_3953(scene.avatar)).method_4038();
-		String firstPose = pose(scene, model);
+		String firstDrawing = null;
 		List<String> firstProps = positions(scene.props);
 		boolean changed = false;
-		int vertices = 0, ticks = 0, firstVertices = -1, hud = 0;
+		int vertices = 0, ticks = 0, hud = 0;
 		while (DeathEffectController.scenes().contains(scene)) {
 			assertTrue(++ticks < 5_000, "never expired");
 			Host.Frame frame = host.frame();
 			vertices += frame.world().vertexCount();
 			hud += frame.gui().fills.size() + frame.gui().texts.size();
-			if (firstVertices < 0) firstVertices = frame.world().vertexCount();
-			changed |= !pose(scene, model).equals(firstPose) || !positions(scene.props).equals(firstProps)
-					|| frame.world().vertexCount() != firstVertices;
+			if (firstDrawing == null) firstDrawing = drawing(frame);
+			changed |= !drawing(frame).equals(firstDrawing) || !positions(scene.props).equals(firstProps);
 			host.tick();
 		}
 		assertTrue(vertices > 0, "nothing drawn");
@@ -81,15 +75,10 @@ class StylesPlayTest extends ModTest {
 		DeathEffectController.setHoverPreview(null);
 	}
 
-	// Root, part motions, tint and visibility, and the voxels a laser grid draws in place of the body (as ModelMixin does).
-	private static String pose(DeathScene scene, class_572<?> model) {
-		StringBuilder text = new StringBuilder(scene.root() + " " + scene.tint() + " " + scene.bodyVisible());
-		for (DeathBodyRig.Motion motion : scene.rig(model)) text.append(motion);
-		if (scene.laserGrid() != null) {
-			class_4588.Recording voxels = new class_4588.Recording();
-			scene.laserGrid().render(model, new class_4587(), voxels, 0xF000F0, 0, -1, scene.laserGrid().prepare(model));
-			text.append(voxels.vertices()).append(voxels.min()).append(voxels.max());
-		}
+	// What the frame drew with each render type: how many vertices and their extent, the body's pose included.
+	private static String drawing(Host.Frame frame) {
+		StringBuilder text = new StringBuilder();
+		frame.world().buffers().buffers().forEach((type, buffer) -> text.append(type).append(buffer.vertices()).append(buffer.min()).append(buffer.max()));
 		return text.toString();
 	}
 
@@ -114,6 +103,18 @@ class StylesPlayTest extends ModTest {
 		DeathAnimationConfig.INSTANCE.persistEffects = true;
 		DeathAnimationConfig.INSTANCE.durationSeconds = 3;
 		assertEquals(animation + 60, lifetime(DeathAnimationConfig.Animation.GHOST), 1);
+	}
+
+	@Test
+	void theDominoImpactShakesTheCamera() {
+		DeathScene scene = play(DeathAnimationConfig.Animation.FULL_0899_DOMINO_BRIDGE_COLLAPSE);
+		boolean shaken = false;
+		while (!shaken && DeathEffectController.scenes().contains(scene)) {
+			host.tick();
+			host.frame();
+			shaken = !host.client.field_1773.method_19418().method_71156().equals(host.player.method_33571());
+		}
+		assertTrue(shaken, "the camera left the player's eyes");
 	}
 
 	@Test
