@@ -228,7 +228,7 @@ public final class Host {
     /**
      * A player's death as the server reports it: the damage event (attributed to the attacker, if any),
      * the entity data that sets its health to zero and the death status, each handed to the client's
-     * connection as the game's network thread does.
+     * connection on the client thread, where the game applies packets.
      */
     public void death(class_742 victim, class_1297 attacker) {
         client.method_1562().method_49034(new class_8143(victim.method_5628(),
