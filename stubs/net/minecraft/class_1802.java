@@ -27,6 +27,18 @@ public final class class_1802 {
     public static final class_1792 field_22016 = register("soul_lantern");
     public static final class_1792 field_27051 = register("lightning_rod");
 
+    static {
+        // The other game items the mod names: the catalog's icons and props, and what a gold statue turns into gold
+        for (String path : ("armor_stand beacon bone bowl brewing_stand cauldron clock glowstone_dust hopper iron_axe"
+                + " iron_door iron_sword jack_o_lantern map pink_wool poppy pufferfish rabbit_foot red_carpet red_wool"
+                + " redstone shears slime_ball stick tripwire_hook water_bucket white_concrete wind_charge apple carrot"
+                + " charcoal coal cobbled_deepslate cobblestone copper_block copper_ingot copper_ore deepslate"
+                + " deepslate_copper_ore deepslate_gold_ore deepslate_iron_ore diamond_block dirt gold_ingot gold_nugget"
+                + " gold_ore golden_apple golden_carrot iron_block iron_nugget iron_ore netherite_block netherite_ingot"
+                + " raw_copper raw_gold raw_iron stone golden_sword golden_axe golden_pickaxe golden_shovel golden_hoe"
+                + " golden_spear golden_helmet golden_chestplate golden_leggings golden_boots").split(" ")) register(path);
+    }
+
     private class_1802() {
     }
 

@@ -21,6 +21,15 @@ public final class class_2246 {
     public static final class_2248 field_10535 = cube("anvil");
     public static final class_2248 field_23152 = cube("respawn_anchor");
 
+    static {
+        // The other game blocks the mod names: its figures' parts and the catalog's props (flowers have no collision)
+        for (String path : ("black_concrete blackstone blue_concrete bone_block coal_block gold_block iron_block"
+                + " light_blue_stained_glass light_blue_wool magenta_concrete purple_concrete red_concrete"
+                + " red_stained_glass red_terracotta red_wool redstone_block white_concrete yellow_concrete"
+                + " yellow_terracotta").split(" ")) cube(path);
+        for (String path : new String[] {"dandelion", "poppy"}) register(path, class_259.method_1073());
+    }
+
     private class_2246() {
     }
 

@@ -58,6 +58,8 @@ class StylesPlayTest extends ModTest {
 			if (firstVertices < 0) firstVertices = frame.world().vertexCount();
 			changed |= !pose(scene, model).equals(firstPose) || !positions(scene.props).equals(firstProps)
 					|| frame.world().vertexCount() != firstVertices;
+			for (class_1297 prop : scene.props) assertTrue(!(prop instanceof class_8113.class_8115 block && block.method_48884().method_26215())
+					&& !(prop instanceof class_8113.class_8122 item && item.method_48900().method_7960()), "a prop of air");
 			host.tick();
 		}
 		assertTrue(vertices > 0, "nothing drawn");
