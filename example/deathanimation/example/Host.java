@@ -29,6 +29,7 @@ import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
 import net.minecraft.class_10017;
 import net.minecraft.class_11658;
 import net.minecraft.class_11661;
+import net.minecraft.class_11905;
 import net.minecraft.class_11909;
 import net.minecraft.class_12079;
 import net.minecraft.class_1297;
@@ -218,6 +219,11 @@ public final class Host {
             if (child.method_25369().getString().startsWith(label)) return child;
         }
         return null;
+    }
+
+    /** Types the text into the open screen, a character at a time, as the keyboard sends them. */
+    public void type(String text) {
+        text.codePoints().forEach(c -> client.field_1755.method_25400(new class_11905(c)));
     }
 
     /** Turns a player to look at a point. */

@@ -96,6 +96,11 @@ public abstract class class_339 {
         return false;
     }
 
+    /** charTyped */
+    public boolean method_25400(class_11905 input) {
+        return false;
+    }
+
     /** Whether the point is inside the widget. */
     public boolean contains(double mouseX, double mouseY) {
         return mouseX >= x && mouseY >= y && mouseX < x + field_22758 && mouseY < y + field_22759;

@@ -3,7 +3,7 @@ package net.minecraft;
 
 import java.util.function.Consumer;
 
-/** A one-line text box; a click focuses it and Backspace deletes while it has the focus. */
+/** A one-line text box; a click focuses it, then typed characters go at its end and Backspace deletes. */
 public class class_342 extends class_339 {
     private final class_327 font;
     private String text = "";
@@ -53,6 +53,15 @@ public class class_342 extends class_339 {
     public boolean method_25404(class_11908 input) {
         if (!isFocused() || input.comp_4795() != 259 || text.isEmpty()) return false;
         changed(text.substring(0, text.length() - 1));
+        return true;
+    }
+
+    /** A valid character (not a control character or the section sign) is added while there is room. */
+    @Override
+    public boolean method_25400(class_11905 input) {
+        int c = input.comp_4793();
+        if (!isFocused() || c < 32 || c == 127 || c == 167) return false;
+        if (text.length() < maxLength) changed(text + Character.toString(c));
         return true;
     }
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * A screen with widgets. The client opens it with {@link #method_25423} (size, then the subclass's init);
- * it draws its widgets, and passes clicks, drags, scrolls and keys to them as the game does.
+ * it draws its widgets, and passes clicks, drags, scrolls, keys and characters to them as the game does.
  */
 public class class_437 {
     public int field_22789;
@@ -88,6 +88,11 @@ public class class_437 {
             return true;
         }
         return focused != null && focused.method_25404(input);
+    }
+
+    /** Typed characters go to the focused widget. */
+    public boolean method_25400(class_11905 input) {
+        return focused != null && focused.method_25400(input);
     }
 
     /** The first widget that takes the click gets the focus; a left click starts a drag. */

@@ -87,6 +87,15 @@ class SettingsMenuTest extends ModTest {
 	}
 
 	@Test
+	void aTypedSearchShowsItsStylesOnly() {
+		open();
+		host.click("Search death animations");
+		host.type("bowl");
+		host.click("USE THESE 1 FOR RANDOM");
+		assertEquals(List.of("BATCH01_BOWLING_SPLIT"), DeathAnimationConfig.load().enabledAnimations);
+	}
+
+	@Test
 	void theSpeedCycleWrapsToTheSlowest() {
 		open();
 		host.click("EFFECTS");
