@@ -116,7 +116,8 @@ class SettingsMenuTest extends ModTest {
 		assertTrue(host.widget("PRESS KEY") != null);
 		host.client.field_1755.method_25404(new class_11908(GLFW.GLFW_KEY_K));
 		assertEquals("K", DeathanimationClient.OPEN_MENU.boundKey().toString());
-		host.click("P");
+		host.click(X + 370 + 322 - 96 + 41, Y + 169 + 15);
+		assertTrue(host.widget("PRESS KEY") != null, "the preview key's button (labelled P) captures");
 		host.client.field_1755.method_25404(new class_11908(GLFW.GLFW_KEY_ESCAPE));
 		assertEquals("P", DeathanimationClient.PREVIEW.boundKey().toString());
 		host.client.method_1507(null);
