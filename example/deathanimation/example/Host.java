@@ -113,6 +113,8 @@ public final class Host {
         player.method_5814(0.5, 64, 0.5);
         other.method_5814(0.5, 64, 3.5);
         other.method_36456(180);
+        other.method_5636(180);
+        other.method_5847(180);
         level.method_53875(player);
         level.method_53875(other);
         tick();
