@@ -25,6 +25,7 @@ import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
 import net.minecraft.class_10055;
 import net.minecraft.class_11658;
 import net.minecraft.class_11661;
+import net.minecraft.class_11905;
 import net.minecraft.class_11909;
 import net.minecraft.class_12079;
 import net.minecraft.class_1297;
@@ -101,6 +102,8 @@ public final class Host {
         player.method_5814(0.5, 64, 0.5);
         other.method_5814(0.5, 64, 3.5);
         other.method_36456(180);
+        other.method_5636(180);
+        other.method_5847(180);
         level.method_53875(player);
         level.method_53875(other);
         tick();
@@ -204,6 +207,11 @@ public final class Host {
             if (child.method_25369().getString().startsWith(label)) return child;
         }
         return null;
+    }
+
+    /** Types the text into the open screen, a character at a time, as the keyboard sends them. */
+    public void type(String text) {
+        text.codePoints().forEach(c -> client.field_1755.method_25400(new class_11905(c)));
     }
 
     /** Turns a player to look at a point. */

@@ -52,6 +52,8 @@ class StylesPlayTest extends ModTest {
 			hud += frame.gui().fills.size() + frame.gui().texts.size();
 			if (firstDrawing == null) firstDrawing = drawing(frame);
 			changed |= !drawing(frame).equals(firstDrawing) || !positions(scene.props).equals(firstProps);
+			for (class_1297 prop : scene.props) assertTrue(!(prop instanceof class_8113.class_8115 block && block.method_48884().method_26215())
+					&& !(prop instanceof class_8113.class_8122 item && item.method_48900().method_7960()), "a prop of air");
 			host.tick();
 		}
 		assertTrue(vertices > 0, "nothing drawn");
