@@ -83,13 +83,16 @@ public final class Host {
         return started;
     }
 
-    /** A fresh world: a 97x97 stone floor at y 63, the local player at (0.5, 64, 0.5) facing +z and another player 3 blocks ahead. */
+    /**
+     * A fresh world: a 321x321 stone floor at y 63 (wide enough to catch the sand grains a dust death throws far),
+     * the local player at (0.5, 64, 0.5) facing +z and another player 3 blocks ahead, facing it.
+     */
     public void newWorld() {
         level = new class_638();
         client.field_1687 = level;
         client.networkHandler = new class_634();
-        for (int x = -48; x <= 48; x++) {
-            for (int z = -48; z <= 48; z++) {
+        for (int x = -160; x <= 160; x++) {
+            for (int z = -160; z <= 160; z++) {
                 level.method_8652(new class_2338(x, 63, z), class_2246.field_10340.method_9564(), 3);
             }
         }
