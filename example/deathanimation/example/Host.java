@@ -71,6 +71,7 @@ public final class Host {
     public class_746 player;
     public class_745 other;
     private long time;
+    private double mouseX, mouseY;
 
     private Host() {
         newWorld();
@@ -182,7 +183,7 @@ public final class Host {
         WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldRenderContext(poses, collector, state));
         class_332 gui = new class_332();
         HudElementRegistry.render(gui, client.method_61966());
-        if (client.field_1755 != null) client.field_1755.method_25394(gui, 0, 0, 0);
+        if (client.field_1755 != null) client.field_1755.method_25394(gui, (int) mouseX, (int) mouseY, 0);
         return new Frame(collector, gui);
     }
 
@@ -191,8 +192,15 @@ public final class Host {
         class_304.method_1420(class_3675.class_307.field_1668.method_1447(glfwKey));
     }
 
-    /** A left click (press and release) at a point of the open screen. */
+    /** Moves the cursor to a point of the screen; frames render the open screen with the cursor there. */
+    public void move(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+    }
+
+    /** A left click (press and release) at a point of the open screen, where the cursor is moved first. */
     public void click(double x, double y) {
+        move(x, y);
         client.field_1755.method_25402(new class_11909(x, y, 0), false);
         // The press may have closed the screen; the release goes to whatever screen is open then.
         if (client.field_1755 != null) client.field_1755.method_25406(new class_11909(x, y, 0));

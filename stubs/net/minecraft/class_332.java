@@ -42,6 +42,8 @@ public class class_332 {
     public final List<Item> items = new ArrayList<>();
     public final List<Texture> textures = new ArrayList<>();
     public final List<Entity> entities = new ArrayList<>();
+    /** What the entity pictures drew, as the level's entities are drawn into a frame's collector. */
+    public final class_11661 drawing = new class_11661();
     /** Every scissor area enabled, in order. */
     public final List<Scissor> scissors = new ArrayList<>();
 
@@ -91,11 +93,20 @@ public class class_332 {
         textures.add(new Texture(texture, at.x, at.y, width, height, color));
     }
 
-    /** Draws an entity's render state, fitted into the area, at the given scale and rotation. */
+    /**
+     * Draws an entity's render state through its renderer into {@link #drawing}, centred in the area, at the
+     * given scale, translation and rotation.
+     */
     public void method_70856(class_10017 state, float scale, Vector3f translation, Quaternionf rotation,
             Quaternionf cameraRotation, int x1, int y1, int x2, int y2) {
         entities.add(new Entity(state, scale, new Vector3f(translation), new Quaternionf(rotation),
                 x1, y1, x2, y2));
+        class_4587 poses = new class_4587();
+        poses.method_22904((x1 + x2) / 2.0, (y1 + y2) / 2.0, 0.0);
+        poses.method_22905(scale, scale, -scale);
+        poses.method_46416(translation.x, translation.y, translation.z);
+        poses.method_22907(rotation);
+        class_310.method_1551().method_1561().getRenderer(state).method_3936(state, poses, drawing, new class_12075());
     }
 
     public void method_44379(int x1, int y1, int x2, int y2) {

@@ -44,6 +44,13 @@ public class class_898 {
         return (class_897<? super E, class_10017>) renderer;
     }
 
+    /** getRenderer for a render state (the GUI's entity pictures): a player's by its skin's arm width, as method_3953 does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public class_897<?, class_10017> getRenderer(class_10017 state) {
+        if (!(state instanceof class_10055 player)) return (class_897) plain;
+        return (class_897) (player.skinTextures != null && player.skinTextures.comp_1629() == class_7920.field_41122 ? slimPlayer : widePlayer);
+    }
+
     /** Skeletons: the humanoid model with thin limbs on a 64x32 texture. */
     static final class SkeletonRenderer extends class_922<class_1613, class_10426, class_572<class_10426>> {
         private static final class_2960 TEXTURE = class_2960.method_60656("textures/entity/skeleton/skeleton.png");

@@ -8,10 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import deathanimation.example.Host;
 
 import net.minecraft.class_11908;
 import net.minecraft.class_2561;
+import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
@@ -93,6 +98,24 @@ class SettingsMenuTest extends ModTest {
 		host.type("bowl");
 		host.click("USE THESE 1 FOR RANDOM");
 		assertEquals(List.of("BATCH01_BOWLING_SPLIT"), DeathAnimationConfig.load().enabledAnimations);
+	}
+
+	@Test
+	void aHoveredCardPlaysItsStyleInTheCard() {
+		open();
+		host.click("Search death animations");
+		host.type("Physics Ragdoll");
+		class_339 star = host.widget("Favourite Physics Ragdoll");
+		host.move(star.method_46426() - 186 + 40, star.method_46427() - 6 + 40);
+		Set<String> extents = new HashSet<>();
+		for (int i = 0; i < 60; i++) {
+			host.tick();
+			class_332 gui = host.frame().gui();
+			assertTrue(new Host.Frame(gui.drawing, gui).draws(DeathEffectController.previewAvatar()), "the preview body is drawn in the card");
+			extents.add(gui.drawing.buffers().buffers().values().stream().map(buffer -> "" + buffer.min() + buffer.max()).toList().toString());
+		}
+		assertEquals(DeathAnimationConfig.Animation.PHYSICS_RAGDOLL, DeathEffectController.hoverScene().animation);
+		assertTrue(extents.size() > 1, "the preview moves");
 	}
 
 	@Test

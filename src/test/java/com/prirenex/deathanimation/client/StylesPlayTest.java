@@ -71,7 +71,7 @@ class StylesPlayTest extends ModTest {
 			class_332 gui = new class_332();
 			DeathSceneRenderer.previewBody(gui, 20, 100, 100, 160, 166);
 			PreviewEffects.draw(gui, scene, 100, 100, 160, 166);
-			drawn += gui.entities.size();
+			drawn += gui.drawing.vertexCount();
 		}
 		assertTrue(drawn > 0, "preview never drawn");
 		DeathEffectController.setHoverPreview(null);
