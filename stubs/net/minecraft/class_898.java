@@ -28,8 +28,7 @@ public class class_898 {
     public <E extends class_1297> class_897<? super E, class_10017> method_3953(E entity) {
         class_897 renderer;
         if (entity instanceof class_742 player) {
-            class_8685 skin = player.method_52814();
-            renderer = skin != null && skin.comp_1629() == class_7920.field_41122 ? slimPlayer : widePlayer;
+            renderer = player(player.method_52814());
         } else if (entity instanceof class_1613) {
             renderer = skeleton;
         } else if (entity instanceof class_8113.class_8115) {
@@ -48,7 +47,11 @@ public class class_898 {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public class_897<?, class_10017> getRenderer(class_10017 state) {
         if (!(state instanceof class_10055 player)) return (class_897) plain;
-        return (class_897) (player.skinTextures != null && player.skinTextures.comp_1629() == class_7920.field_41122 ? slimPlayer : widePlayer);
+        return (class_897) player(player.skinTextures);
+    }
+
+    private class_1007 player(class_8685 skin) {
+        return skin != null && skin.comp_1629() == class_7920.field_41122 ? slimPlayer : widePlayer;
     }
 
     /** Skeletons: the humanoid model with thin limbs on a 64x32 texture. */
