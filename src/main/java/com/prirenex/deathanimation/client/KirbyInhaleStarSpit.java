@@ -47,7 +47,7 @@ public final class KirbyInhaleStarSpit {
 		float scale = 1f - .68f * smooth(phase(p, .31f, .52f)) - .22f * swallowed;
 		if (p >= SWALLOW) { x = -.79f; y = floor + .22f; scale = .10f; }
 		if (p >= SPIT) {
-			float t = smooth(phase(p, SWALLOW, LAUNCH));
+			float t = smooth(phase(p, SPIT, LAUNCH));
 			x = -.79f + .50f * t; y = floor + .22f + .54f * t; scale = .10f + .10f * t;
 		}
 		if (p >= LAUNCH) {

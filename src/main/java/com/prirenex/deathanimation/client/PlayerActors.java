@@ -135,8 +135,8 @@ public final class PlayerActors {
                     (float) binding.avatar().method_23318(), (float) binding.avatar().method_23321());
             palm.y += 0.72F; palms[i] = palm;
         }
-        var direction = vectors[0].add(vectors[1]).normalize();
-        if (direction.lengthSquared() < 1.0E-8F) direction.set(1.0F, 0.0F, 0.0F);
+        var direction = vectors[0].add(vectors[1]);
+        if (direction.lengthSquared() < 1.0E-8F) direction.set(1.0F, 0.0F, 0.0F); else direction.normalize();
         return new HandPose(new class_243((palms[0].x + palms[1].x) * 0.5,
                 (palms[0].y + palms[1].y) * 0.5, (palms[0].z + palms[1].z) * 0.5), direction);
     }

@@ -341,7 +341,8 @@ public final class WashingMachineCycle {
         if (scene.progress() < phase || (state.soundMask & bit) != 0) return;
         state.soundMask |= bit;
         if (DeathAnimationConfig.INSTANCE.sounds) {
-            scene.level.method_8486(scene.x, scene.floorY + 0.9, scene.z + 0.62,
+            Vector3f drum = world(scene, 0.0F, 0.62F);
+            scene.level.method_8486(scene.x + drum.x, groundY(scene) + 0.9, scene.z + drum.z,
                     event, class_3419.field_15248, volume * (scene.gui ? 0.25F : 1.0F), pitch, false);
         }
     }
