@@ -555,15 +555,15 @@ public final class AnimationCatalog {
                 entity.field_5969 = entity.field_5989 = position.z;
                 continue;
             }
-            if (cue.modelFrames != null && entity instanceof class_8113.class_8122 display2) {
+            if (cue.modelFrames != null && entity instanceof class_8113.class_8122 itemDisplay) {
                 String model = cue.model;
                 for (ModelFrame frame : cue.modelFrames) { if (frame.p > p) break; model = frame.model; }
                 class_2960 wanted = class_2960.method_60654(model);
-                class_1799 current = display2.method_48900();
+                class_1799 current = itemDisplay.method_48900();
                 if (!wanted.equals(current.method_58694(class_9334.field_54199))) {
                     class_1799 replacement = current.method_7972();
                     replacement.method_57379(class_9334.field_54199, wanted);
-                    display2.method_48897(replacement);
+                    itemDisplay.method_48897(replacement);
                 }
             }
             if (HangingRagdoll.supports(scene.animation)) {

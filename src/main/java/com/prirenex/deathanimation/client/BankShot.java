@@ -67,7 +67,7 @@ final class BankShot {
 
 	/** Curls the body up while it shrinks. */
 	static DeathBodyRig.Motion pose(DeathScene scene, int part) {
-		float chalk = AnimationTimeline.smooth(AnimationTimeline.phase(scene.progress(), 0.08F, 0.31F));
+		float curl = AnimationTimeline.smooth(AnimationTimeline.phase(scene.progress(), 0.08F, 0.31F));
 		float pitch = switch (part) {
 			case 0 -> 30F; // head
 			case 2, 3 -> -100F; // arms
@@ -75,8 +75,8 @@ final class BankShot {
 			default -> 20F; // body
 		};
 		float roll = part == 2 ? -18F : part == 3 ? 18F : 0F;
-		return new DeathBodyRig.Motion(false, 0F, 0F, 0F, (float) Math.toRadians(pitch * chalk),
-				0F, (float) Math.toRadians(roll * chalk));
+		return new DeathBodyRig.Motion(false, 0F, 0F, 0F, (float) Math.toRadians(pitch * curl),
+				0F, (float) Math.toRadians(roll * curl));
 	}
 
 	static Vector3f shotPosition(float progress) {

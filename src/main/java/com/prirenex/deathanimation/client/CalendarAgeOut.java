@@ -431,17 +431,17 @@ public final class CalendarAgeOut {
             {0.245F, 1.73F, 0.030F, 0.045F, 0.240F, 0.420F},
             {0, 1.84F, -0.240F, 0.320F, 0.090F, 0.060F}
         };
-        float[] q = pieces[i];
+        float[] piece = pieces[i];
         float visibility = reveal * stay;
         setBlockTransform(
             scene,
             display,
-            q[0],
-            q[1],
-            q[2],
-            q[3] * visibility,
-            q[4] * visibility,
-            q[5] * visibility,
+            piece[0],
+            piece[1],
+            piece[2],
+            piece[3] * visibility,
+            piece[4] * visibility,
+            piece[5] * visibility,
             new Quaternionf()
         );
     }

@@ -560,10 +560,10 @@ public class DeathAnimationsScreen extends class_437 {
 		int titleLines = Math.min(2, cardLines.size());
 		for (int i = 0; i < titleLines; i++)
 			g.method_35720(field_22793, cardLines.get(i), card.x + 80, card.y + 10 + i * 10, TEXT);
-		List<class_5481> secondLine = field_22793.method_1728(class_2561.method_43470(card.random
+		List<class_5481> descriptionLines = field_22793.method_1728(class_2561.method_43470(card.random
 				? "Pick from enabled styles" : cardDescription(card.animation)), 124);
-		for (int i = 0; i < Math.min(titleLines > 1 ? 1 : 2, secondLine.size()); i++)
-			g.method_35720(field_22793, secondLine.get(i), card.x + 80, card.y + (titleLines > 1 ? 40 : 28) + i * 10, MUTED);
+		for (int i = 0; i < Math.min(titleLines > 1 ? 1 : 2, descriptionLines.size()); i++)
+			g.method_35720(field_22793, descriptionLines.get(i), card.x + 80, card.y + (titleLines > 1 ? 40 : 28) + i * 10, MUTED);
 	}
 
 	private void drawSettingsRows(class_332 g, int x, int y) {
@@ -818,7 +818,7 @@ public class DeathAnimationsScreen extends class_437 {
 			}
 			boolean toggle = on != null, enabled = toggle && on.get();
 			if (selected != null && selected.get())
-				accentColor(g, x, y, w, h, accent);
+				drawSelected(g, x, y, w, h, accent);
 			else {
 				gradient(g, x, y, w, h, hover ? -14073012 : -14929093, -15654102);
 				outline(g, x, y, w, h, hover ? accent : -13282468);
@@ -830,7 +830,7 @@ public class DeathAnimationsScreen extends class_437 {
 				g.method_27534(field_22793, class_2561.method_43470(onOff(enabled)), x + w / 2, y + (h - 8) / 2, enabled ? TEXT : MUTED);
 			} else g.method_27534(field_22793, toggle ? class_2561.method_43470(onOff(enabled)) : method_25369(), x + w / 2, y + (h - 8) / 2, TEXT);
 		}
-		private void accentColor(class_332 g, int x, int y, int w, int h, int color) {
+		private void drawSelected(class_332 g, int x, int y, int w, int h, int color) {
 			gradient(g, x, y, w, h, shade(color, .26f), -15256260);
 			outline(g, x, y, w, h, color); g.method_25294(x + 4, y + 2, x + w - 4, y + 3, color);
 		}

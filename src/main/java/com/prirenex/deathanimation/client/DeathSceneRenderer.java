@@ -51,12 +51,12 @@ public final class DeathSceneRenderer {
             low.min(point);
             high.max(point);
         };
-        List<Float> rig = AnimationCatalog.contains(scene.animation)
+        List<Float> bounds = AnimationCatalog.contains(scene.animation)
                 ? AnimationCatalog.recipe(scene.animation).previewBounds() : null;
-        if (rig != null && rig.size() == 6) {
+        if (bounds != null && bounds.size() == 6) {
             for (int i = 0; i < 8; i++) {
                 includePoint.accept(new Vector3f(
-                        rig.get((i & 1) == 0 ? 0 : 3), rig.get((i & 2) == 0 ? 1 : 4), rig.get((i & 4) == 0 ? 2 : 5)));
+                        bounds.get((i & 1) == 0 ? 0 : 3), bounds.get((i & 2) == 0 ? 1 : 4), bounds.get((i & 4) == 0 ? 2 : 5)));
             }
             Vector3f size = new Vector3f(high).sub(low);
             float scale = Math.min(zoom, Math.min(
@@ -229,11 +229,11 @@ public final class DeathSceneRenderer {
             pose.popMatrix();
             return;
         }
-        List<AnimationCatalog.Cue> rig = AnimationCatalog.recipe(scene.animation).props();
+        List<AnimationCatalog.Cue> cues = AnimationCatalog.recipe(scene.animation).props();
         boolean stacked = "Pilot 65".equals(AnimationCatalog.recipe(scene.animation).collection());
         float nextY = top + 3F;
-        for (int i = 0; i < Math.min(rig.size(), scene.props.size()); i++) {
-            AnimationCatalog.Cue cue = rig.get(i);
+        for (int i = 0; i < Math.min(cues.size(), scene.props.size()); i++) {
+            AnimationCatalog.Cue cue = cues.get(i);
             if (cue.text() == null || scene.progress() < cue.start() || scene.progress() >= cue.end()) continue;
             if (scene.props.get(i) instanceof net.minecraft.class_8113.class_8123 text) {
                 var font = net.minecraft.class_310.method_1551().field_1772;

@@ -65,13 +65,13 @@ public final class DominoBridgeCollapse {
     public static DeathBodyRig.Motion pose(DeathScene scene, int part) {
         float width = scene.dominoBridge == null ? 1.0f : (float) DominoChainPhysics.bodyScale(angles(scene)[8]);
         float wreck = (1.0f - width) / 0.92f;
-        float left = part == 2 || part == 4 ? -1.0f : 1.0f;
+        float side = part == 2 || part == 4 ? -1.0f : 1.0f;
         float pitch = part == 0 ? 18.0f
                 : (part == 2 || part == 3 ? -75.0f
-                : (part == 4 || part == 5 ? -left * 10.0f : 0.0f));
+                : (part == 4 || part == 5 ? -side * 10.0f : 0.0f));
         float yaw = part == 0 ? 7.0f : 0.0f;
-        float roll = part == 2 || part == 3 ? left * 40.0f
-                : (part == 4 || part == 5 ? left * 10.0f : 0.0f);
+        float roll = part == 2 || part == 3 ? side * 40.0f
+                : (part == 4 || part == 5 ? side * 10.0f : 0.0f);
         float degrees = 0.017453292f;
         return new DeathBodyRig.Motion(false, 0, 0, 0,
                 pitch * degrees * wreck, yaw * degrees * wreck,
@@ -131,14 +131,14 @@ public final class DominoBridgeCollapse {
         }
     }
 
-    private static float impactBlend(DeathScene scene) {
+    private static float impactProgress(DeathScene scene) {
         return scene.dominoBridge == null ? 1.0f : scene.dominoBridge.impactProgress;
     }
 
     public static class_243 cameraShake(DeathScene scene) {
         if (scene.gui || scene.preview || scene.dominoBridge == null) return class_243.field_1353;
         float ticks = AnimationCatalog.recipe(scene.animation).ticks();
-        float elapsed = scene.age - impactBlend(scene) * ticks;
+        float elapsed = scene.age - impactProgress(scene) * ticks;
         if (elapsed < 0 || elapsed > 11) return class_243.field_1353;
         float strength = 0.028f * (1.0f - elapsed / 11.0f);
         return new class_243(Math.sin(scene.age * 4.7f) * strength, Math.sin(scene.age * 7.1f) * strength * 0.4f, Math.cos(scene.age * 4.1f) * strength);
@@ -161,7 +161,7 @@ public final class DominoBridgeCollapse {
             }
         }
 
-        float impact = impactBlend(scene);
+        float impact = impactProgress(scene);
         if ((state.soundMask & 1) == 0 && scene.progress() >= impact) {
             state.soundMask |= 1;
             Vector3f target = world(scene, state.playerX, state.playerZ);

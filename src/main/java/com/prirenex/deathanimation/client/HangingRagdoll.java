@@ -102,12 +102,12 @@ public final class HangingRagdoll {
         class_243 neutralCrown = new class_243(
                 neutralCenter.x, neutralCenter.y + halfHeight, neutralCenter.z
         );
-        class_243 settledMouth = CRADLE_PIN.method_1031(
+        class_243 settledCrown = CRADLE_PIN.method_1031(
                 -Math.sin(0.65) * CORD,
                 -Math.cos(0.65) * CORD,
                 0
         );
-        headTarget = world(settledMouth);
+        headTarget = world(settledCrown);
 
         for (int index = 0; index < 6; ++index) {
             class_243 local = new class_243(
@@ -292,15 +292,15 @@ public final class HangingRagdoll {
 
     void solveVelocity(JointedRagdoll.Rigid[] bodies) {
         for (var impact: contacts) {
-            class_243 from = impact.point.method_1020(impact.a.position);
-            class_243 front = impact.point.method_1020(impact.b.position);
-            double separating = impact.a.at(from).method_1020(impact.b.at(front)).method_1026(impact.normal);
+            class_243 ra = impact.point.method_1020(impact.a.position);
+            class_243 rb = impact.point.method_1020(impact.b.position);
+            double separating = impact.a.at(ra).method_1020(impact.b.at(rb)).method_1026(impact.normal);
             double target = -impact.incoming * 0.92;
             if (separating < target) {
-                double weight = impact.a.weight(from, impact.normal) + impact.b.weight(front, impact.normal);
+                double weight = impact.a.weight(ra, impact.normal) + impact.b.weight(rb, impact.normal);
                 class_243 impulse = impact.normal.method_1021((target - separating) / weight);
-                impact.a.impulse(impulse, from);
-                impact.b.impulse(impulse.method_1021(-1), front);
+                impact.a.impulse(impulse, ra);
+                impact.b.impulse(impulse.method_1021(-1), rb);
             }
         }
         for (int index = 0; index < 4; ++index) {

@@ -420,11 +420,11 @@ public final class Kamehameha {
     private static V bilerp(V[] vertices, float u, float v) {
         var a = mix(vertices[0].p, vertices[1].p, u);
         var b = mix(vertices[3].p, vertices[2].p, u);
-        var uv0 = vertices[0].u + (vertices[1].u - vertices[0].u) * u;
-        var uv1 = vertices[3].u + (vertices[2].u - vertices[3].u) * u;
-        var au = vertices[0].v + (vertices[1].v - vertices[0].v) * u;
-        var av = vertices[3].v + (vertices[2].v - vertices[3].v) * u;
-        return new V(mix(a, b, v), uv0 * (1 - v) + uv1 * v, au * (1 - v) + av * v);
+        var topU = vertices[0].u + (vertices[1].u - vertices[0].u) * u;
+        var bottomU = vertices[3].u + (vertices[2].u - vertices[3].u) * u;
+        var topV = vertices[0].v + (vertices[1].v - vertices[0].v) * u;
+        var bottomV = vertices[3].v + (vertices[2].v - vertices[3].v) * u;
+        return new V(mix(a, b, v), topU * (1 - v) + bottomU * v, topV * (1 - v) + bottomV * v);
     }
 
     private static void renderVictim(class_572<?> model, DeathBodyRig.Pose original, class_4587 matrices,
@@ -464,16 +464,16 @@ public final class Kamehameha {
                                 bilerp(face.vertices, (u + 1) / (float) width, (v + 1) / (float) height),
                                 bilerp(face.vertices, u / (float) width, (v + 1) / (float) height)
                         };
-                        var offset2 = new Vector3f();
+                        var drift = new Vector3f();
                         var scale = 1f;
                         var shade = color;
                         if (amount > 0) {
                             var t = amount / BISECT;
-                            offset2.set(((hash >>> 8 & 31) - 16) * .008f * t, -.12f * t, t * 3.5f);
+                            drift.set(((hash >>> 8 & 31) - 16) * .008f * t, -.12f * t, t * 3.5f);
                             scale = 1 - t;
                             shade = Math.round(255 * (1 - t)) << 24 | 0xB9F3FF;
                         }
-                        emit(quad, face.normal, matrices, buffer, 0xF000F0, overlay, shade, offset2, scale);
+                        emit(quad, face.normal, matrices, buffer, 0xF000F0, overlay, shade, drift, scale);
                     }
                 }
                 faceIndex++;

@@ -61,23 +61,23 @@ public final class KirbyInhaleStarSpit {
 			s.sceneFacing + 90f * pull, -8f * struggle, scale, scale, scale);
 	}
 
-	public static DeathBodyRig.Motion pose(DeathScene s, int p) {
-		float q = s.progress(), pull = smooth(phase(q, .19f, .51f));
-		float burp = smooth(phase(q, .49f, .57f));
-		float side = p == 2 || p == 4 ? -1f : 1f, flap = (float) Math.sin(s.age * .82f + p * 1.9f);
-		float active = 1f - smooth(phase(q, .43f, .54f));
+	public static DeathBodyRig.Motion pose(DeathScene s, int part) {
+		float progress = s.progress(), pull = smooth(phase(progress, .19f, .51f));
+		float burp = smooth(phase(progress, .49f, .57f));
+		float side = part == 2 || part == 4 ? -1f : 1f, flap = (float) Math.sin(s.age * .82f + part * 1.9f);
+		float active = 1f - smooth(phase(progress, .43f, .54f));
 		float x = 0f, y = 0f, rx = 0f, ry = 0f, rz = 0f;
-		if (p == 0) { rx = -.22f * pull; ry = .20f * flap * active; }
-		if (p == 1) rx = .20f * pull;
-		if (p == 2 || p == 3) {
+		if (part == 0) { rx = -.22f * pull; ry = .20f * flap * active; }
+		if (part == 1) rx = .20f * pull;
+		if (part == 2 || part == 3) {
 			rx = -.35f * pull + .55f * flap * active;
 			rz = side * (.18f + .58f * pull) + side * .20f * flap * active;
 			x = side * .07f * pull;
 		}
-		if (p == 4 || p == 5) { rx = .24f * pull - .44f * flap * active; rz = side * .12f * pull; }
+		if (part == 4 || part == 5) { rx = .24f * pull - .44f * flap * active; rz = side * .12f * pull; }
 		// Sideways offset fades out while the body is swallowed.
 		x *= 1f - burp; y -= .04f * pull;
-		if (q >= SPIT) { rx *= .35f; rz *= .35f; }
+		if (progress >= SPIT) { rx *= .35f; rz *= .35f; }
 		return new DeathBodyRig.Motion(false, x, y, 0f, rx, ry, rz);
 	}
 
@@ -151,11 +151,11 @@ public final class KirbyInhaleStarSpit {
 		sound(s, st, 16, .95f, "entity.firework_rocket.blast", .55f, 1.15f);
 	}
 
-	private static void sound(DeathScene s, State st, int bit, float at, String id, float v, float p) {
+	private static void sound(DeathScene s, State st, int bit, float at, String id, float volume, float pitch) {
 		if (s.progress() < at || (st.sounds & bit) != 0) return; st.sounds |= bit;
 		if (!DeathAnimationConfig.INSTANCE.sounds) return;
-		class_3414 e = (class_3414) class_7923.field_41172.method_63535(class_2960.method_60654(id));
-		if (e != null) s.level.method_8486(s.x, s.floorY + 1d, s.z, e, class_3419.field_15248, s.gui ? v * .25f : v, p, false);
+		class_3414 event = class_7923.field_41172.method_63535(class_2960.method_60654(id));
+		if (event != null) s.level.method_8486(s.x, s.floorY + 1d, s.z, event, class_3419.field_15248, s.gui ? volume * .25f : volume, pitch, false);
 	}
 
 	private static void setModel(class_8113.class_8122 d, String model) {

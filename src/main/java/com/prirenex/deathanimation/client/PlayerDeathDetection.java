@@ -323,9 +323,9 @@ public final class PlayerDeathDetection {
 		}
 		if (source instanceof class_742 attacker) {
 			EVIDENCE.damageSource(id.uuid, id.incarnation, attacker.method_5667(), tick);
-			Observed target = PLAYERS.get(attacker.method_5667());
-			if (target != null) {
-				EVIDENCE.combat(attacker.method_5667(), target.source, id.uuid, tick);
+			Observed attackerState = PLAYERS.get(attacker.method_5667());
+			if (attackerState != null) {
+				EVIDENCE.combat(attacker.method_5667(), attackerState.source, id.uuid, tick);
 			}
 		} else {
 			EVIDENCE.damageSource(id.uuid, id.incarnation, null, tick);

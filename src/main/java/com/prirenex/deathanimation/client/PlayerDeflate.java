@@ -136,8 +136,8 @@ public final class PlayerDeflate {
 	public static void effects(DeathScene scene) {
 		float p = scene.progress(); if (p < 0.19F || p > 0.960F) return;
 		float loss = AnimationTimeline.smooth(AnimationTimeline.phase(p, 0.19F, 0.94F));
-		float volume = 0.22F * (1.0F - 0.82F * loss); int ruin = loss < 0.72F ? 6 : 9;
-		if ((int)scene.age % ruin == 0 && DeathAnimationConfig.INSTANCE.sounds)
+		float volume = 0.22F * (1.0F - 0.82F * loss); int soundInterval = loss < 0.72F ? 6 : 9;
+		if ((int)scene.age % soundInterval == 0 && DeathAnimationConfig.INSTANCE.sounds)
 			scene.level.method_8486(scene.x, scene.floorY + 0.92, scene.z, class_3417.field_15102, class_3419.field_15248, volume * (scene.gui ? 0.30F : 1.0F), 1.02F - 0.24F * loss, false);
 		float tear = AnimationTimeline.smooth(AnimationTimeline.phase(p, 0.18F, 0.38F)) * (1.0F - AnimationTimeline.smooth(AnimationTimeline.phase(p, 0.78F, 0.97F)));
 		if (scene.gui || !DeathAnimationConfig.INSTANCE.visualEffects || tear <= 0.01F || (int)scene.age % 4 != 0) return;

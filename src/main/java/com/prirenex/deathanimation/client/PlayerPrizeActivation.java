@@ -44,8 +44,8 @@ final class PlayerPrizeActivation {
 		if (minecraft.field_1687 == null || minecraft.field_1724 == null || prize.method_73183() != minecraft.field_1687) { clear(); return; }
 		float age = (float)(minecraft.field_1687.method_75260() - started) + partial;
 		if (age >= DURATION) { clear(); return; }
-		float t = Math.clamp(age / DURATION, 0.0F, 1.0F), sinus = (10.25F * t*t*t*t*t - 24.95F * t*t*t*t + 25.5F * t*t*t - 13.8F * t*t + 4.0F * t) * (float)Math.PI;
-		float bounce = (float)Math.sin(sinus), shake = Math.abs((float)Math.sin(sinus * 2.0F));
+		float t = Math.clamp(age / DURATION, 0.0F, 1.0F), angle = (10.25F * t*t*t*t*t - 24.95F * t*t*t*t + 25.5F * t*t*t - 13.8F * t*t + 4.0F * t) * (float)Math.PI;
+		float bounce = (float)Math.sin(angle), shake = Math.abs((float)Math.sin(angle * 2.0F));
 		int width = minecraft.method_22683().method_4486(), height = minecraft.method_22683().method_4502();
 		int xOffset = Math.round(wobbleX * width * 0.12F * shake), yOffset = Math.round(wobbleY * height * 0.12F * shake);
 		float fade = Math.min(1.0F, age / 3.0F) * Math.min(1.0F, (DURATION - age) / 4.0F), scale = Math.min(width, height) * (0.075F + 0.16F * bounce) * fade;

@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(class_1007.class)
 public abstract class AvatarRendererMixin {
     @Inject(method = "method_4216", at = @At("RETURN"), cancellable = true)
-    private void deathanimations$useGoldSkin(class_10055 avatar, CallbackInfoReturnable<class_2960> cir) {
+    private void deathanimations$useWhiteSkin(class_10055 avatar, CallbackInfoReturnable<class_2960> cir) {
         DeathScene scene = DeathEffectController.sceneFor(avatar);
         if (scene == null) {
             return;

@@ -215,7 +215,7 @@ public abstract class LivingEntityRendererMixin {
     }
 
     @Inject(method = "method_24302", at = @At("RETURN"), cancellable = true)
-    private void deathanimations$transparency(class_10042 state, boolean visible, boolean invisibleOutline,
+    private void deathanimations$transparency(class_10042 state, boolean visible, boolean translucent,
             boolean outline, CallbackInfoReturnable<class_1921> cir) {
         if (CalendarAgeOut.skeletonScene(state) != null) {
             cir.setReturnValue(class_12249.method_76000(method_3885(state)));
