@@ -224,8 +224,7 @@ final class AcrobaticRagdoll {
         for (int part = 0; part < 6; part++) {
             class_238 swept = previous.bounds[part].method_991(now.bounds[part]).method_1014(0.015);
             for (class_265 shape : scene.level.method_20812(null, swept)) {
-                for (class_238 local : shape.method_1090()) {
-                    class_238 obstacle = local;
+                for (class_238 obstacle : shape.method_1090()) {
                     if (obstacle.field_1325 <= scene.floorY + 0.035 || !obstacle.method_994(swept)) continue;
                     class_243 velocity = now.velocities[part];
                     return new Collision(part, now.centers[part], velocity.method_1027() < 0.015 ? class_243.field_1353 : velocity.method_1029().method_1021(-2.4));

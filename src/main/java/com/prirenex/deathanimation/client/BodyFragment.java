@@ -74,8 +74,7 @@ public final class BodyFragment {
 			spin.mul(0.35f);
 			if (!jointed) rotation.lerp(restingRotation, 0.65f);
 			double top = keyed ? floor : support(level, position, bounds().method_17940(), floor);
-			class_238 resting2 = bounds();
-			position = position.method_1031(0.0, top - resting2.field_1322, 0.0);
+			position = position.method_1031(0.0, top - bounds().field_1322, 0.0);
 			stillTicks = velocity.method_1027() < 0.0008 ? stillTicks + 1 : 0;
 			if (!jointed && stillTicks >= 3) {
 				sleeping = true;

@@ -33,7 +33,7 @@ public final class BulletImpactRagdoll {
     private class_243 landingPoint;
 
     public static float impactPhase(DeathScene scene) {
-        return ((AnimationCatalog.EffectCue) AnimationCatalog.recipe(scene.animation).events().getFirst()).p();
+        return AnimationCatalog.recipe(scene.animation).events().getFirst().p();
     }
 
     private float impactTick() {

@@ -13,7 +13,6 @@ import net.minecraft.class_1299;
 import net.minecraft.class_1304;
 import net.minecraft.class_1613;
 import net.minecraft.class_1799;
-import net.minecraft.class_1935;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_2561;
@@ -181,7 +180,7 @@ public final class CalendarAgeOut {
         );
         if (display == null) return null;
         class_1799 stack = new class_1799(
-            (class_1935) class_7923.field_41178.method_63535(
+            class_7923.field_41178.method_63535(
                 class_2960.method_60656("paper")
             )
         );

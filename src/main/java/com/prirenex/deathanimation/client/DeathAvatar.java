@@ -46,7 +46,7 @@ public final class DeathAvatar extends class_745 {
         fixedSkin=null;
     }
     public void copyModelParts(class_742 source){int mask=0;for(class_1664 part:class_1664.values())if(source.method_74091(part))mask|=part.method_7430();method_5841().method_12778(field_62514,(byte)mask);}
-    boolean showsSkinPart(class_1664 part){return((Byte)method_5841().method_12789(field_62514)&part.method_7430())!=0;}
+    boolean showsSkinPart(class_1664 part){return(method_5841().method_12789(field_62514)&part.method_7430())!=0;}
     /** Sets the model-part mask directly. */
     void skinPartsMask(byte mask){method_5841().method_12778(field_62514,mask);}
     /** Uses the given skin with all equipment slots emptied and every model part shown. */

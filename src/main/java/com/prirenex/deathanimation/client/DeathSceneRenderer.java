@@ -67,11 +67,10 @@ public final class DeathSceneRenderer {
         if (scene.nestedDoll != null && scene.nestedDoll.shellBounds() != null) {
             class_238 shell = scene.nestedDoll.shellBounds();
             for (int i = 0; i < 8; i++) {
-                Vector3f point = new Vector3f(
+                includePoint.accept(new Vector3f(
                         (float) ((((i & 1) == 0) ? shell.field_1323 : shell.field_1320) - scene.x),
                         (float) ((((i & 2) == 0) ? shell.field_1322 : shell.field_1325) - scene.y),
-                        (float) ((((i & 4) == 0) ? shell.field_1321 : shell.field_1324) - scene.z));
-                includePoint.accept(point);
+                        (float) ((((i & 4) == 0) ? shell.field_1321 : shell.field_1324) - scene.z)));
             }
         }
         if (scene.dustfallSand != null && scene.dustfallSand.sandScene()) {

@@ -17,7 +17,6 @@ import net.minecraft.class_2388;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 import net.minecraft.class_3730;
@@ -92,7 +91,7 @@ public final class DominoBridgeCollapse {
     }
 
     private static class_8113.class_8122 makeDisplay(DeathScene scene, Consumer<class_1297> add, String model) {
-        class_8113.class_8122 display = (class_8113.class_8122) class_1299.field_42456.method_5883(scene.level,
+        class_8113.class_8122 display = class_1299.field_42456.method_5883(scene.level,
                 class_3730.field_16462);
         if (display == null) throw new IllegalStateException("Could not create domino display");
         display.method_48896(class_811.field_4319);
@@ -171,7 +170,7 @@ public final class DominoBridgeCollapse {
             }
             if (DeathAnimationConfig.INSTANCE.sounds) {
                 scene.level.method_8486(scene.x + target.x, scene.floorY + 0.35, scene.z + target.z,
-                        (class_3414) class_3417.field_15152.comp_349(), class_3419.field_15248, scene.gui ? 0.1f : 0.32f, 0.68f, false);
+                        class_3417.field_15152.comp_349(), class_3419.field_15248, scene.gui ? 0.1f : 0.32f, 0.68f, false);
             }
         }
 

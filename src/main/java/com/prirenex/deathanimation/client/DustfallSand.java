@@ -102,7 +102,7 @@ final class DustfallSand {
 				Vector3f center = geometry.center();
 				Vector3f half = new Vector3f();
 				for (Vector3f v : geometry.vertices()) half.max(new Vector3f(Math.abs(v.x), Math.abs(v.y), Math.abs(v.z)));
-				center.add((float) pose.comp_2997() / 16F, (float) pose.comp_2998() / 16F, (float) pose.comp_2999() / 16F);
+				center.add(pose.comp_2997() / 16F, pose.comp_2998() / 16F, pose.comp_2999() / 16F);
 				center.set(-center.x * 15F / 16F, (1.501F - center.y) * 15F / 16F, center.z * 15F / 16F);
 				half.mul(15F / 16F);
 				class_1304 slot = part == DeathBodyRig.Part.HEAD ? class_1304.field_6169 : (part.ordinal() < 4 ? class_1304.field_6174 : class_1304.field_6172);
@@ -123,7 +123,7 @@ final class DustfallSand {
 			int nx = (int) Math.ceil(b[3] / CELL), ny = (int) Math.ceil(b[4] / CELL), nz = (int) Math.ceil(b[5] / CELL);
 			Vector3f half = new Vector3f(b[3] / nx, b[4] / ny, b[5] / nz).mul(0.5F);
 			for (int x = 0; x < nx; x++) for (int y = 0; y < ny; y++) for (int z = 0; z < nz; z++) {
-				Vector3f point = new Vector3f((float) (b[0] - b[3] / 2 + (x + 0.5F) * b[3] / nx), (float) (b[1] - b[4] / 2 + (y + 0.5F) * b[4] / ny), (float) (b[2] - b[5] / 2 + (z + 0.5F) * b[5] / nz));
+				Vector3f point = new Vector3f(b[0] - b[3] / 2 + (x + 0.5F) * b[3] / nx, b[1] - b[4] / 2 + (y + 0.5F) * b[4] / ny, b[2] - b[5] / 2 + (z + 0.5F) * b[5] / nz);
 				float release = 0.34F + point.y * 0.075F + random.nextFloat() * 0.085F;
 				facing.transform(point);
 				grains.add(new Grain(point, new Vector3f(half), release, 0.88F + random.nextFloat() * 0.12F));

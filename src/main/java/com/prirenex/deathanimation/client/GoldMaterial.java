@@ -39,7 +39,7 @@ import org.joml.Vector3f;
 @Environment(EnvType.CLIENT)
 public final class GoldMaterial {
    private static RenderPipeline pipeline;
-   private static final Map<class_1921, class_1921> TYPES = new IdentityHashMap();
+   private static final Map<class_1921, class_1921> TYPES = new IdentityHashMap<>();
 
    private GoldMaterial() {
    }
@@ -71,7 +71,7 @@ public final class GoldMaterial {
    }
 
    public static class_11659 collector(DeathScene scene, class_11659 delegate) {
-      return collector(scene, delegate, (Boolean)null);
+      return collector(scene, delegate, null);
    }
 
    public static class_11659 collector(DeathScene scene, class_11659 delegate, Boolean mainHand) {
@@ -115,9 +115,9 @@ public final class GoldMaterial {
                   ((class_11785)this.delegate).method_73483(poses, GoldMaterial.type(original), (pose, vertices) -> {
                      class_4587 draw = new class_4587();
                      draw.method_23760().method_66521(pose);
-                     GoldConsumer coated = GoldMaterial.consumer(vertices, pose, this.scene, (float)age, (Boolean)((Object)model instanceof class_572 ? null : this.main));
+                     GoldConsumer coated = GoldMaterial.consumer(vertices, pose, this.scene, age, model instanceof class_572 ? null : this.main);
                      model.method_2819(state);
-                     if ((Object)model instanceof class_572) {
+                     if (model instanceof class_572) {
                         DeathBodyRig.setPose(model, this.scene.gold().pose());
                      }
 
@@ -143,7 +143,7 @@ public final class GoldMaterial {
                   class_4587 draw = new class_4587();
                   draw.method_23760().method_66521(pose);
                   boolean hand = this.main == null || this.main;
-                  GoldConsumer coated = GoldMaterial.consumer(vertices, pose, this.scene, (float)age, hand);
+                  GoldConsumer coated = GoldMaterial.consumer(vertices, pose, this.scene, age, hand);
 
                   try {
                      part.method_22699(draw, sprite == null ? coated : sprite.method_24108(coated), light, overlay, color);
@@ -158,14 +158,14 @@ public final class GoldMaterial {
                class_811 context = (class_811)args[1];
                int light = (Integer)args[2];
                int overlay = (Integer)args[3];
-               int[] tints = (int[])((int[])args[5]).clone();
+               int[] tints = ((int[])args[5]).clone();
                List quads = (List)args[6];
                class_1921 original = (class_1921)args[7];
                ((class_11785)this.delegate).method_73483(poses, GoldMaterial.type(original), (pose, vertices) -> {
                   class_4587 draw = new class_4587();
                   draw.method_23760().method_66521(pose);
                   boolean hand = this.main == null || this.main;
-                  GoldConsumer coated = GoldMaterial.consumer(vertices, pose, this.scene, (float)age, hand);
+                  GoldConsumer coated = GoldMaterial.consumer(vertices, pose, this.scene, age, hand);
 
                   try {
                      class_918.method_62476(context, draw, (renderType) -> {
@@ -183,7 +183,7 @@ public final class GoldMaterial {
                class_11659.class_11660 geometry = (class_11659.class_11660)args[2];
                ((class_11785)this.delegate).method_73483(poses, GoldMaterial.type(original), (pose, vertices) -> {
                   boolean hand = this.main == null || this.main;
-                  GoldConsumer coated = GoldMaterial.consumer(vertices, pose, this.scene, (float)age, hand);
+                  GoldConsumer coated = GoldMaterial.consumer(vertices, pose, this.scene, age, hand);
 
                   try {
                      geometry.render(pose, coated);
@@ -244,7 +244,7 @@ public final class GoldMaterial {
       // Emits the buffered vertex, blending its colour toward white by the gold coverage.
       void finish() {
          if (this.pending) {
-            this.target.method_22912(this.x, this.y, this.z).method_1336(Math.round((float)this.r + (float)(255 - this.r) * this.amount), Math.round((float)this.g + (float)(255 - this.g) * this.amount), Math.round((float)this.b + (float)(255 - this.b) * this.amount), Math.round(this.amount * 255.0F)).method_22913(this.u, this.v).method_60796(this.ou, this.ov).method_22921(this.lu, this.lv).method_22914(this.nx, this.ny, this.nz);
+            this.target.method_22912(this.x, this.y, this.z).method_1336(Math.round(this.r + (255 - this.r) * this.amount), Math.round(this.g + (255 - this.g) * this.amount), Math.round(this.b + (255 - this.b) * this.amount), Math.round(this.amount * 255.0F)).method_22913(this.u, this.v).method_60796(this.ou, this.ov).method_22921(this.lu, this.lv).method_22914(this.nx, this.ny, this.nz);
             this.pending = false;
          }
       }

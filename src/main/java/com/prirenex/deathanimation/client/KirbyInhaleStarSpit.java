@@ -88,7 +88,7 @@ public final class KirbyInhaleStarSpit {
 	}
 
 	private static class_8113.class_8122 display(DeathScene s, Consumer<class_1297> e, String model) {
-		class_8113.class_8122 d = (class_8113.class_8122) class_1299.field_42456.method_5883(s.level, class_3730.field_16462);
+		class_8113.class_8122 d = class_1299.field_42456.method_5883(s.level, class_3730.field_16462);
 		if (d == null) throw new IllegalStateException("Could not create Kirby display: " + model);
 		d.method_48896(class_811.field_4319);
 		class_1799 stack = new class_1799(class_1802.field_8407);
@@ -136,7 +136,7 @@ public final class KirbyInhaleStarSpit {
 
 	private static void suctionParticles(DeathScene s, float p) {
 		float t = phase(p, .18f, SWALLOW); double x = .55d - .9d * t;
-		double z = (java.lang.Math.floorMod((int) s.age * 23, 7) - 3) * .12d;
+		double z = (Math.floorMod((int) s.age * 23, 7) - 3) * .12d;
 		Vector3f local = world(s, (float) x, 1.05f, (float) z);
 		Vector3f vel = world(s, -.1f, -.01f, (float) -z * .08f);
 		EffectParticles.add(s, class_2398.field_11204, s.x + local.x, s.floorY + local.y, s.z + local.z, vel.x, vel.y, vel.z);

@@ -59,7 +59,7 @@ final class NestedDollMesh {
 		Vertex[][] outer = new Vertex[RINGS + 1][SEGMENTS + 1], inner = new Vertex[RINGS + 1][SEGMENTS + 1];
 		for (int row = 0; row <= RINGS; row++) for (int col = 0; col <= SEGMENTS; col++) {
 			float y = row / (float) RINGS;
-			double theta = (side < 0 ? -Math.PI : 0.0D) + Math.PI * col / (double) SEGMENTS;
+			double theta = (side < 0 ? -Math.PI : 0.0D) + Math.PI * col / SEGMENTS;
 			outer[row][col] = point(y, radius(y), theta);
 			inner[row][col] = point(WALL + y * (1.0F - 2.0F * WALL), radius(y) - WALL, theta);
 		}

@@ -232,7 +232,7 @@ final class PaperShredderMesh {
         return width.normalize();
     }
 
-    private void addArtwork(java.util.List<Quad> quads, float left, float bottom, float right, float top, Surface surface) {
+    private void addArtwork(List<Quad> quads, float left, float bottom, float right, float top, Surface surface) {
         for (PrintedPlayerPage.Patch patch : print.patches) {
             float x0 = Math.max(left, patch.left()), y0 = Math.max(bottom, patch.bottom());
             float x1 = Math.min(right, patch.right()), y1 = Math.min(top, patch.top());

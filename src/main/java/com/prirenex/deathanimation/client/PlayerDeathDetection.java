@@ -68,7 +68,7 @@ public final class PlayerDeathDetection {
 	private static class_638 level;
 	private static Object connection;
 	private static long tick;
-	private static java.util.UUID attackTarget;
+	private static UUID attackTarget;
 	private static class_243 blastIntent;
 	private static long intentAt = -10_000L;
 	private static final Pattern SUMMARY = Pattern.compile("(?is)^\\W*Match Results:\\s*\\W*Winner:\\s*([A-Za-z0-9_]{1,16})\\s*\\W*Loser:\\s*([A-Za-z0-9_]{1,16})(?=\\W|$).*$");
@@ -149,8 +149,8 @@ public final class PlayerDeathDetection {
 			if (player instanceof DeathAvatar) {
 				continue;
 			}
-			if (!player.method_29504() && !player.method_7325() && player instanceof class_742 source) {
-				MotionHistory.record(source);
+			if (!player.method_29504() && !player.method_7325()) {
+				MotionHistory.record(player);
 			}
 			observe(player);
 		}

@@ -50,8 +50,8 @@ public abstract class ItemInHandLayerMixin {
             return;
         }
         if (scene.gold() != null
-                && (Object) state instanceof class_10055 avatar
-                && (Object) ((class_3887) (Object) this).method_17165() instanceof class_591 model) {
+                && state instanceof class_10055 avatar
+                && ((class_3887) (Object) this).method_17165() instanceof class_591 model) {
             // Gold statues draw the hand item captured by the scene instead of the live one.
             class_10444 held = scene.gold().handModel(arm);
             if (!held.method_65606()) {

@@ -11,7 +11,6 @@ import net.minecraft.class_10055;
 import net.minecraft.class_1306;
 import net.minecraft.class_4587;
 import net.minecraft.class_5603;
-import net.minecraft.class_572;
 import net.minecraft.class_591;
 import net.minecraft.class_630;
 
@@ -34,8 +33,8 @@ public abstract class PlayerModelMixin {
 		}
 		class_591 model = (class_591)(Object)this;
 		DeathBodyRig.Part part = arm == class_1306.field_6182 ? DeathBodyRig.Part.LEFT_ARM : DeathBodyRig.Part.RIGHT_ARM;
-		DeathBodyRig.Motion motion = (actor == null ? scene.rig((class_572<?>)model) : PlayerActors.rig(actor))[part.ordinal()];
-		class_630 bone = DeathBodyRig.part((class_572<?>)model, part);
+		DeathBodyRig.Motion motion = (actor == null ? scene.rig(model) : PlayerActors.rig(actor))[part.ordinal()];
+		class_630 bone = DeathBodyRig.part(model, part);
 		class_5603 initial = bone.method_41921();
 		model.method_63512().method_22703(poses);
 		if (motion.detached()) {
