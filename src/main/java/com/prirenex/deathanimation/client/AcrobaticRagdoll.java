@@ -167,7 +167,7 @@ final class AcrobaticRagdoll {
         var root = scene.root();
         Quaternionf stage = new Quaternionf().rotationY((float) Math.toRadians(root.yaw())).rotateX((float) Math.toRadians(root.pitch())).rotateZ((float) Math.toRadians(root.roll()));
         Quaternionf facing = new Quaternionf().rotationY((float) Math.toRadians(180.0F - scene.avatar.field_6283));
-        Quaternionf upright = new Quaternionf(facing).rotateZ(3.1415927F);
+        Quaternionf upright = new Quaternionf(facing).rotateZ((float) Math.PI);
         var geometry = new DeathBodyRig.Geometry[6];
         var centers = new class_243[6];
         var rotations = new Quaternionf[6];
@@ -188,7 +188,7 @@ final class AcrobaticRagdoll {
                     pivot.comp_2997() / 16 + motion[i].x(),
                     pivot.comp_2998() / 16 + motion[i].y(),
                     pivot.comp_2999() / 16 + motion[i].z());
-            Quaternionf global = new Quaternionf(stage).mul(facing).rotateZ(3.1415927F).mul(rotation).normalize();
+            Quaternionf global = new Quaternionf(stage).mul(facing).rotateZ((float) Math.PI).mul(rotation).normalize();
             // Rotation relative to the upright, facing-aligned base orientation.
             Quaternionf localRotation = new Quaternionf(upright).invert().mul(global).normalize();
             rotations[i] = global;

@@ -13,6 +13,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
+import net.minecraft.class_4608;
 import net.minecraft.class_761;
 
 import org.joml.Quaternionf;
@@ -290,7 +291,7 @@ final class BilliardsTableModel {
             Quaternionf rotation = new Quaternionf().rotationTo(new Vector3f(0, 1, 0), new Vector3f(to).sub(from).normalize());
             float length = from.distance(to);
             for (int i = 0; i < 12; i++) {
-                float a = i * 3.1415927f / 6, b = (i + 1) * 3.1415927f / 6;
+                float a = i * (float) Math.PI / 6, b = (i + 1) * (float) Math.PI / 6;
                 Vector3f p = rotation.transform(new Vector3f(tipRadius * (float) Math.cos(a), 0,
                         tipRadius * (float) Math.sin(a))).add(from);
                 Vector3f q = rotation.transform(new Vector3f(tipRadius * (float) Math.cos(b), 0,
@@ -313,7 +314,7 @@ final class BilliardsTableModel {
                     vertices.method_61032(pose, points[corner]).method_39415(0xFFFFFFFF)
                             .method_22913(u0 + (corner == 1 || corner == 2 ? 62 / 256f : 0f),
                                     v0 + (corner >= 2 ? 62 / 256f : 0f))
-                            .method_22922(655360).method_60803(light).method_61959(pose, face.normal);
+                            .method_22922(class_4608.field_21444).method_60803(light).method_61959(pose, face.normal);
                 }
             }
         }
@@ -351,7 +352,7 @@ final class BilliardsTableModel {
             Vector3f normal = ball.rotation.transform(new Vector3f(quad.normals[corner]));
             Vector3f point = new Vector3f(normal).mul(BALL_RADIUS).add(ball.position);
             vertices.method_61032(pose, point).method_39415(0xFFFFFFFF).method_22913((ball.number % 4 * 256 + 0.5f + quad.u[corner] * 255f) / 1024f,
-                    (ball.number / 4 * 128 + 0.5f + quad.v[corner] * 127f) / 512f).method_22922(655360)
+                    (ball.number / 4 * 128 + 0.5f + quad.v[corner] * 127f) / 512f).method_22922(class_4608.field_21444)
                     .method_60803(light).method_61959(pose, normal);
         }
     }
@@ -371,7 +372,7 @@ final class BilliardsTableModel {
                         BALL_RADIUS * (float) Math.sin(b));
                 for (Vector3f point : new Vector3f[] {center, q, p, p})
                     v.method_61032(pose, point).method_39415(0x28000000).method_22913(0.5f, 0.5f)
-                            .method_22922(655360).method_60803(light).method_60831(pose, 0f, 1f, 0f);
+                            .method_22922(class_4608.field_21444).method_60803(light).method_60831(pose, 0f, 1f, 0f);
             }
         }
         // Specular highlight patch just above the ball surface.
@@ -379,7 +380,7 @@ final class BilliardsTableModel {
         Vector3f tangent = new Vector3f(normal).cross(0, 0, 1).normalize();
         Vector3f bitangent = new Vector3f(tangent).cross(normal).normalize();
         for (int i = 0; i < 12; i++) {
-            float a = i * 3.1415927f / 6, b = (i + 1) * 3.1415927f / 6;
+            float a = i * (float) Math.PI / 6, b = (i + 1) * (float) Math.PI / 6;
             Vector3f center = new Vector3f(normal).mul(0.07515f).add(ball.position);
             Vector3f p = new Vector3f(normal).add(new Vector3f(tangent).mul(0.140f * (float) Math.cos(a)))
                     .add(new Vector3f(bitangent).mul(0.240f * (float) Math.sin(a))).normalize()
@@ -389,7 +390,7 @@ final class BilliardsTableModel {
                     .mul(0.075225f).add(ball.position);
             for (Vector3f point : new Vector3f[] {center, p, q, q})
                 v.method_61032(pose, point).method_39415(0x65FFFFFF).method_22913(0.5f, 0.5f)
-                        .method_22922(655360).method_60803(light).method_61959(pose, normal);
+                        .method_22922(class_4608.field_21444).method_60803(light).method_61959(pose, normal);
         }
     }
 }

@@ -100,9 +100,9 @@ public final class BodyFragment {
 		stillTicks = 0;
 	}
 
-	Quaternionf worldRotation() {return new Quaternionf().rotationY(yaw).rotateZ(3.1415927F).rotateZYX(rotation.z, rotation.y, rotation.x);}
+	Quaternionf worldRotation() {return new Quaternionf().rotationY(yaw).rotateZ((float) Math.PI).rotateZYX(rotation.z, rotation.y, rotation.x);}
 
-	void worldRotation(Quaternionf world) {new Quaternionf().rotationY(yaw).rotateZ(3.1415927F).invert().mul(world).normalize().getEulerAnglesZYX(rotation);}
+	void worldRotation(Quaternionf world) {new Quaternionf().rotationY(yaw).rotateZ((float) Math.PI).invert().mul(world).normalize().getEulerAnglesZYX(rotation);}
 
 	Vector3f halfExtents() {return new Vector3f(halfExtents);}
 
@@ -115,7 +115,7 @@ public final class BodyFragment {
 		if (axis.method_1027() < 1.0E-10 || !Float.isFinite(amount)) return;
 		var normal = axis.method_1029();
 		var next = new Quaternionf().rotationAxis(amount, (float) normal.field_1352, (float) normal.field_1351, (float) normal.field_1350).mul(worldRotation());
-		new Quaternionf().rotationY(yaw).rotateZ(3.1415927F).invert().mul(next).normalize().getEulerAnglesZYX(rotation);
+		new Quaternionf().rotationY(yaw).rotateZ((float) Math.PI).invert().mul(next).normalize().getEulerAnglesZYX(rotation);
 	}
 
 	void correct(class_243 movement, class_638 level, boolean keyed, double floor) {

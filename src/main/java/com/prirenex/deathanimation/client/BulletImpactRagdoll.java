@@ -81,7 +81,7 @@ public final class BulletImpactRagdoll {
                     geometry[i],
                     0.0F,
                     SCALE);
-            pieces[i].worldRotation(new Quaternionf(facing).rotateZ(3.1415927F));
+            pieces[i].worldRotation(new Quaternionf(facing).rotateZ((float) Math.PI));
             pieces[i].previousRotation.set(pieces[i].rotation);
         }
         solver = new JointedRagdoll(pieces, centers, pivots);
@@ -163,7 +163,7 @@ public final class BulletImpactRagdoll {
                     (float) position.field_1351,
                     (float) position.field_1350).div(-SCALE, -SCALE, SCALE).add(0.0F, 1.501F, 0.0F).sub(centers[i]);
             Quaternionf worldRotation = new Quaternionf(previous.rotations[i]).slerp(current.rotations[i], blend);
-            Vector3f angles = new Quaternionf().rotationZ(-3.1415927F).mul(worldRotation)
+            Vector3f angles = new Quaternionf().rotationZ(-(float) Math.PI).mul(worldRotation)
                     .getEulerAnglesZYX(new Vector3f());
             result[i] = new DeathBodyRig.Motion(true, local.x, local.y, local.z, angles.x, angles.y, angles.z);
         }

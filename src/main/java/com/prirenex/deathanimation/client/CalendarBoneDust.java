@@ -12,6 +12,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_4587;
+import net.minecraft.class_4608;
 import net.minecraft.class_761;
 
 import org.joml.Quaternionf;
@@ -178,7 +179,7 @@ final class CalendarBoneDust {
                         grain.position.z + ((corner & 4) == 0 ? -size : size))
                         .method_39415(color)
                         .method_22913(v == 0 || v == 3 ? 0F : 1F, v < 2 ? 0F : 1F)
-                        .method_22922(655360)
+                        .method_22922(class_4608.field_21444)
                         .method_60803(light)
                         .method_60831(pose, NORMALS[f][0], NORMALS[f][1], NORMALS[f][2]);
                 }

@@ -10,6 +10,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
+import net.minecraft.class_4608;
 import net.minecraft.class_5603;
 import net.minecraft.class_572;
 import net.minecraft.class_630;
@@ -254,7 +255,7 @@ public final class Kamehameha {
                     var y = (float) Math.cos(theta);
                     var z = (float) (Math.sin(theta) * Math.sin(phi));
                     buffer.method_56824(pose, x * radius, y * radius, z * radius).method_39415(color)
-                            .method_22913(u, v).method_22922(10 << 16).method_60803(0xF000F0)
+                            .method_22913(u, v).method_22922(class_4608.field_21444).method_60803(0xF000F0)
                             .method_60831(pose, x, y, z);
                 }
             }

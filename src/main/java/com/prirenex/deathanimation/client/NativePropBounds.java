@@ -56,7 +56,7 @@ final class NativePropBounds {
 			Vector3f offset = display == null ? new Vector3f() : vector(display.getAsJsonArray("translation"), new Vector3f()).div(16f);
 			Quaternionf rotation = new Quaternionf().rotationXYZ((float) Math.toRadians(angles.x),
 				(float) Math.toRadians(angles.y), (float) Math.toRadians(angles.z));
-			Quaternionf flipped = new Quaternionf().rotationY(3.1415927f);
+			Quaternionf flipped = new Quaternionf().rotationY((float) Math.PI);
 			Vector3f low = new Vector3f(Float.POSITIVE_INFINITY), high = new Vector3f(Float.NEGATIVE_INFINITY);
 			for (JsonElement value : elements) {
 				JsonObject element = value.getAsJsonObject();

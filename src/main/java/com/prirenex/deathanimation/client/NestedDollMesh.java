@@ -12,6 +12,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
+import net.minecraft.class_4608;
 import net.minecraft.class_761;
 
 import org.joml.Quaternionf;
@@ -113,7 +114,7 @@ final class NestedDollMesh {
 	private static void emit(List<Face> faces, class_4587.class_4665 pose, class_4588 vertices, int light, int color) {
 		for (var face : faces) for (var vertex : face.vertices) vertices.method_56824(
 			pose, vertex.position.x, vertex.position.y, vertex.position.z)
-			.method_39415(color).method_22913(vertex.u, vertex.v).method_22922(655360)
+			.method_39415(color).method_22913(vertex.u, vertex.v).method_22922(class_4608.field_21444)
 			.method_60803(light).method_61959(pose, face.normal);
 	}
 

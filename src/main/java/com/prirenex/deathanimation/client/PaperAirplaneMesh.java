@@ -13,6 +13,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
+import net.minecraft.class_4608;
 import net.minecraft.class_761;
 
 import org.joml.Matrix3f;
@@ -169,6 +170,6 @@ final class PaperAirplaneMesh {
             // Each triangle is sent as a quad with its last vertex repeated.
             for (Vertex vertex:new Vertex[]{winding[0],winding[1],winding[2],winding[2]}) {
                 Vector3f p=new Vector3f(vertex.position).fma(faceSeparation,normal);
-                consumer.method_61032(pose,p).method_39415(argb).method_22913(vertex.u,vertex.v).method_22922(655360).method_60803(light).method_61959(pose,normal); } }
+                consumer.method_61032(pose,p).method_39415(argb).method_22913(vertex.u,vertex.v).method_22922(class_4608.field_21444).method_60803(light).method_61959(pose,normal); } }
     }
 }

@@ -13,6 +13,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3532;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
+import net.minecraft.class_4608;
 import net.minecraft.class_761;
 
 import org.joml.Quaternionf;
@@ -261,7 +262,7 @@ final class PaperShredderMesh {
         for (int i = 0; i < 4; i++) {
             int index = back ? 3 - i : i;
             consumer.method_61032(pose, new Vector3f(points[index]).fma(separation, normal)).method_39415(color)
-                    .method_22913(quad.u[index], quad.v[index]).method_22922(655360)
+                    .method_22913(quad.u[index], quad.v[index]).method_22922(class_4608.field_21444)
                     .method_60803(light).method_61959(pose, normal);
         }
     }

@@ -26,6 +26,7 @@ import net.minecraft.class_3532;
 import net.minecraft.class_3730;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
+import net.minecraft.class_4608;
 import net.minecraft.class_4590;
 import net.minecraft.class_8104;
 import net.minecraft.class_811;
@@ -240,7 +241,7 @@ public final class PhotocopierMassProduction {
 
     private static void vertex(class_4588 out, class_4587.class_4665 pose,
             float x, float y, float z, float u, float v, boolean back) {
-        out.method_61032(pose, new Vector3f(x, y, z)).method_39415(-1).method_22913(u, v).method_22922(655360)
+        out.method_61032(pose, new Vector3f(x, y, z)).method_39415(-1).method_22913(u, v).method_22922(class_4608.field_21444)
                 .method_60803(15728880).method_61959(pose, new Vector3f(0, back ? -1 : 1, 0));
     }
 
