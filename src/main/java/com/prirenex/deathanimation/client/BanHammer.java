@@ -112,7 +112,7 @@ final class BanHammer {
 
 	private static float[] simulateGravity(double gravity) {
 		float[] angles = new float[SWING_SAMPLES + 1];
-		double dt = 1D / 240D;
+		double dt = 1D / SWING_SAMPLES;
 		double angle = 0D;
 		double speed = START_ANGULAR_SPEED;
 		for (int i = 1; i <= SWING_SAMPLES; i++) {

@@ -288,8 +288,8 @@ public final class DeathScene {
         int rgb = 0xFFFFFF;
         if (animation == DeathAnimationConfig.Animation.EXPLOSION && p >= .12f) return 0xFFFFFFFF;
         if (animation == DeathAnimationConfig.Animation.BURN && p >= .30f) return 0xFF000000;
-        if (animation == DeathAnimationConfig.Animation.LIGHTNING && p >= .24f) return 0xFF000000;
-        if (animation == DeathAnimationConfig.Animation.BATCH01_FREDDY_SHUTDOWN && p >= .565f && p < .59f)
+        if (animation == DeathAnimationConfig.Animation.LIGHTNING && p >= LIGHTNING_IMPACT) return 0xFF000000;
+        if (animation == DeathAnimationConfig.Animation.BATCH01_FREDDY_SHUTDOWN && p >= FredbearBite.BITE_FRAME && p < .59f)
             return 0xFFFFF2D8;
         if (animation == DeathAnimationConfig.Animation.BATCH01_IMPOSTOR_KILL && p >= .49f) return 0xFFFFFFFF;
         if (animation == DeathAnimationConfig.Animation.BATCH01_DRONE_ELIMINATION && p >= .25f) rgb = 0x55CEFF;
@@ -562,8 +562,8 @@ public final class DeathScene {
     private float fragmentStart() {
         return animation == DeathAnimationConfig.Animation.LIGHTNING ? LIGHTNING_IMPACT
                 : animation == DeathAnimationConfig.Animation.OPPONENT ? OPPONENT_COLLAPSE
-                : animation == DeathAnimationConfig.Animation.BATCH01_FREDDY_SHUTDOWN ? .565f
-                : animation == DeathAnimationConfig.Animation.FULL_1323_WASHING_MACHINE_SPIN_CYCLE ? .43f : 0;
+                : animation == DeathAnimationConfig.Animation.BATCH01_FREDDY_SHUTDOWN ? FredbearBite.BITE_FRAME
+                : animation == DeathAnimationConfig.Animation.FULL_1323_WASHING_MACHINE_SPIN_CYCLE ? WashingMachineCycle.CAPTURE : 0;
     }
     private boolean usesFragments() {
         if (progress() < fragmentStart()) return false;

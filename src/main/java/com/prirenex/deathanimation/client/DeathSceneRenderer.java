@@ -93,7 +93,7 @@ public final class DeathSceneRenderer {
         if (scene.bodyVisible() && (scene.tint() >>> 24) > 2) {
             Acrobatics.posedVertices(scene, scene.root(), includePoint);
         }
-        if (scene.gold() != null && scene.gold().time() >= 64.0F) {
+        if (scene.gold() != null && scene.gold().time() >= GoldStatue.TIP) {
             class_238 gold = scene.gold().bounds();
             for (int i = 0; i < 8; i++) {
                 includePoint.accept(new Vector3f(

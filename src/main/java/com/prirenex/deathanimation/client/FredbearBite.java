@@ -108,7 +108,7 @@ public final class FredbearBite {
         float headY = 2.48f - 0.12f * approach - 0.31f * biteDrop + headLift(p);
         float headZ = 0.92f - 0.52f * approach;
         float open = AnimationTimeline.smooth(AnimationTimeline.phase(p, 0.22f, 0.31f))
-                * (1.0f - AnimationTimeline.smooth(AnimationTimeline.phase(p, 0.525f, 0.565f)));
+                * (1.0f - AnimationTimeline.smooth(AnimationTimeline.phase(p, 0.525f, BITE_FRAME)));
         float jawOpen = 62.0f * open;
         float jawAngle = (float) Math.toRadians(-jawOpen);
         Quaternionf face = new Quaternionf().rotationY((float) Math.toRadians(scene.sceneFacing));

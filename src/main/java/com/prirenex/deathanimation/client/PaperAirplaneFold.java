@@ -80,7 +80,7 @@ public final class PaperAirplaneFold {
         if (fold == null) fold = class_3417.field_15226;
         for (int i = 0; i < FOLD_SOUNDS.length; i++) sound(scene,s,1<<i,FOLD_SOUNDS[i],fold,.28f,.85f+i*.045f);
         sound(scene,s,1<<9,.875f,class_3417.field_14706,.30f,.70f);
-        sound(scene,s,1<<10,.91f,class_3417.field_14572,.48f,1.15f);
+        sound(scene,s,1<<10,LAUNCH,class_3417.field_14572,.48f,1.15f);
     }
     private static void sound(DeathScene scene,State s,int bit,float at,class_3414 event,float volume,float pitch) {
         if (scene.progress()<at || (s.soundMask & bit)!=0) return;

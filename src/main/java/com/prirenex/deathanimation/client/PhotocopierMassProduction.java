@@ -274,7 +274,7 @@ public final class PhotocopierMassProduction {
         if (batch > state.lastPrintSoundBatch) {
             state.lastPrintSoundBatch = batch;
             if (DeathAnimationConfig.INSTANCE.sounds) {
-                scene.level.method_8486(scene.x, scene.floorY + 1.0499999523162842D, scene.z,
+                scene.level.method_8486(scene.x, scene.floorY + OUTPUT_Y, scene.z,
                         class_3417.field_17481, class_3419.field_15248, scene.gui ? 0.08F : 0.22F,
                         1.1F + scene.progress() * 0.4F, false);
             }

@@ -162,15 +162,15 @@ public final class PlayerDeathDetection {
 			}
 		}
 		EVIDENCE.advance(tick);
-		ENTITY_IDS.entrySet().removeIf(e -> tick - e.getValue().seen > 100);
-		PLAYERS.entrySet().removeIf(e -> !e.getValue().present && tick - e.getValue().seen > 100);
+		ENTITY_IDS.entrySet().removeIf(e -> tick - e.getValue().seen > DeathEvidenceTracker.RETENTION);
+		PLAYERS.entrySet().removeIf(e -> !e.getValue().present && tick - e.getValue().seen > DeathEvidenceTracker.RETENTION);
 	}
 
 	public static void observe(class_1297 entity) {
 		if (!(entity instanceof class_742 player) || player instanceof DeathAvatar || !context() || player.method_73183() != level) {
 			return;
 		}
-		if (!PLAYERS.containsKey(player.method_5667()) && PLAYERS.size() >= 512) {
+		if (!PLAYERS.containsKey(player.method_5667()) && PLAYERS.size() >= DeathEvidenceTracker.MAX_PLAYERS) {
 			class_746 local = class_310.method_1551().field_1724;
 			Map.Entry<UUID, Observed> oldest = PLAYERS.entrySet().stream()
 				.filter(e -> local == null || !e.getKey().equals(local.method_5667()))
@@ -299,7 +299,7 @@ public final class PlayerDeathDetection {
 			return ENTITY_IDS.get(entityId);
 		}
 		EntityIdentity identity = ENTITY_IDS.get(entityId);
-		return identity != null && tick - identity.seen <= 100 && tick >= identity.ambiguousUntil ? identity : null;
+		return identity != null && tick - identity.seen <= DeathEvidenceTracker.RETENTION && tick >= identity.ambiguousUntil ? identity : null;
 	}
 
 	public static void damaged(int entityId) {
@@ -518,7 +518,7 @@ public final class PlayerDeathDetection {
 			EVIDENCE.notice(local.method_5667(), notice, tick);
 			if (debug()) {
 				LOG.info("resultCorrelating channel={} local={} notice={} requirements=recent_damage,victim_identity,transition windowTicks={} evidence={}",
-					channel, local.method_5667(), notice, 30, EVIDENCE.context(local.method_5667(), tick));
+					channel, local.method_5667(), notice, DeathEvidenceTracker.MATCH_WINDOW, EVIDENCE.context(local.method_5667(), tick));
 			}
 		}
 	}
@@ -537,7 +537,7 @@ public final class PlayerDeathDetection {
 		java.util.ArrayList<ServerDeathMessages.Identity> identities = new java.util.ArrayList<>();
 		for (Map.Entry<UUID, Observed> entry : PLAYERS.entrySet()) {
 			PlayerDeathSnapshot snapshot = entry.getValue().snapshot;
-			if (snapshot != null && tick - entry.getValue().seen <= 100) {
+			if (snapshot != null && tick - entry.getValue().seen <= DeathEvidenceTracker.RETENTION) {
 				identities.add(new ServerDeathMessages.Identity(entry.getKey(), snapshot.profile().name()));
 			}
 		}
@@ -583,7 +583,7 @@ public final class PlayerDeathDetection {
 		UUID found = null;
 		for (Map.Entry<UUID, Observed> entry : PLAYERS.entrySet()) {
 			PlayerDeathSnapshot snapshot = entry.getValue().snapshot;
-			if (snapshot == null || tick - entry.getValue().seen > 100) {
+			if (snapshot == null || tick - entry.getValue().seen > DeathEvidenceTracker.RETENTION) {
 				continue;
 			}
 			boolean matches = snapshot.profile().name().equalsIgnoreCase(name) || snapshot.name().equalsIgnoreCase(name);

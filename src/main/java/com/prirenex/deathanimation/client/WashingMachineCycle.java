@@ -289,7 +289,7 @@ public final class WashingMachineCycle {
             float x0 = -1.18F + 2.36F * i / count;
             float x1 = -1.18F + 2.36F * (i + 1) / count;
             float nearest = x0 <= 0 && x1 >= 0 ? 0 : Math.min(Math.abs(x0), Math.abs(x1));
-            float half = (float) Math.sqrt(Math.max(0, 1.050625F - nearest * nearest));
+            float half = (float) Math.sqrt(Math.max(0, RADIUS * RADIUS - nearest * nearest));
             addPanel(boxes, scene, x0, x1, 0.18F, CENTER_Y - half, FRONT, BACK, false);
             addPanel(boxes, scene, x0, x1, CENTER_Y + half, 2.65F, FRONT, BACK, false);
         }

@@ -69,7 +69,7 @@ public abstract class ItemInHandLayerMixin {
             ci.cancel();
             return;
         }
-        if (Kamehameha.supports(scene) && scene.progress() >= 0.657F) {
+        if (Kamehameha.supports(scene) && scene.progress() >= Kamehameha.HIT) {
             // Held items are hidden once the blast has fired.
             ci.cancel();
             return;

@@ -8,6 +8,7 @@ import com.prirenex.deathanimation.client.DeathEffectController;
 import com.prirenex.deathanimation.client.DeathScene;
 import com.prirenex.deathanimation.client.DeathSceneRenderer;
 import com.prirenex.deathanimation.client.GoldMaterial;
+import com.prirenex.deathanimation.client.GoldStatue;
 import com.prirenex.deathanimation.client.HangingRagdoll;
 import com.prirenex.deathanimation.client.Kamehameha;
 import com.prirenex.deathanimation.client.PlayerActors;
@@ -92,9 +93,9 @@ public abstract class LivingEntityRendererMixin {
             state.field_53337 = null;
             state.field_53460 = false;
             DeathScene scene = DeathEffectController.sceneFor(state);
-            if (scene != null && scene.gold() != null && scene.age >= 54F) {
+            if (scene != null && scene.gold() != null && scene.age >= GoldStatue.FULL) {
                 // Freeze the gold statue's age once it reaches its final pose.
-                state.field_53328 = 54F;
+                state.field_53328 = GoldStatue.FULL;
             }
             // Render the drone elimination at full brightness from a quarter of the way in.
             if (scene != null && scene.animation == DeathAnimationConfig.Animation.BATCH01_DRONE_ELIMINATION
@@ -102,7 +103,7 @@ public abstract class LivingEntityRendererMixin {
                 state.field_61820 = 0x00F0_00F0;
             }
             // Render the body at full brightness once the blast has fired.
-            if (scene != null && Kamehameha.supports(scene) && scene.progress() >= 0.657F) {
+            if (scene != null && Kamehameha.supports(scene) && scene.progress() >= Kamehameha.HIT) {
                 state.field_61820 = 0x00F0_00F0;
             }
         }
@@ -252,7 +253,7 @@ public abstract class LivingEntityRendererMixin {
             return;
         }
         DeathScene scene = DeathEffectController.sceneFor(state);
-        if (scene != null && Kamehameha.supports(scene) && scene.progress() >= 0.657F) {
+        if (scene != null && Kamehameha.supports(scene) && scene.progress() >= Kamehameha.HIT) {
             cir.setReturnValue(class_4608.method_23625(
                     class_4608.method_23210(0.85F), class_4608.method_23212(false)));
             return;
